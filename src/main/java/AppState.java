@@ -15,7 +15,7 @@ public class AppState
      */
     public static EventDispatcher gameState = null;
 
-    public static SceneManager sceneManager = null;
+    public static GameCanvas sceneManager = null;
 
     public static boolean running = true;
 

@@ -255,7 +255,7 @@ public class BallMazeGame extends Screen {
 		drawHud();
 		drawTimer();
 		drawScore();
-		drawOverlay();
+		translateToCenter();
 		// the moving platform is drawn under the ball while the ball is on it
 		if (levelIndex == 1 && (hitZone == 9 || hitZone == 11)) {
 			drawStartPad();
@@ -275,7 +275,7 @@ public class BallMazeGame extends Screen {
 		
 		drawMainBall(ball);
 	
-		finishPaint();
+		resetTranslation();
 	}
 
 	// handles key presses, converting them to directional boosts and cheat detection

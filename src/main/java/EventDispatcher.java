@@ -24,13 +24,13 @@ public class EventDispatcher
         if (AppState.visible) {
           AppState.currentScene.enqueue((byte)0, AppState.currentDisplayable);
         } else {
-          ((GameScreen)AppState.currentDisplayable).hideNotify();
+          ((GameCanvas)AppState.currentDisplayable).hideNotify();
         }
       }
       else if (AppState.visible) {
         AppState.currentScene.enqueue((byte)0, AppState.menuDisplayable);
       } else {
-        ((GameScreen)AppState.menuDisplayable).hideNotify();
+        ((GameCanvas)AppState.menuDisplayable).hideNotify();
       }
     }
     catch (Throwable e)
@@ -50,7 +50,7 @@ public class EventDispatcher
         if (AppState.visible) {
           AppState.currentScene.enqueue((byte)1, AppState.menuDisplayable);
         } else {
-          ((GameScreen)AppState.menuDisplayable).showNotify();
+          ((GameCanvas)AppState.menuDisplayable).showNotify();
         }
       }
     }
@@ -65,7 +65,7 @@ public class EventDispatcher
     if (AppState.visible) {
       AppState.currentScene.enqueueKey((byte)6, AppState.menuDisplayable, keyCode);
     } else {
-      ((GameScreen)AppState.menuDisplayable).keyPressed(keyCode);
+      ((GameCanvas)AppState.menuDisplayable).keyPressed(keyCode);
     }
   }
   
@@ -74,7 +74,7 @@ public class EventDispatcher
     if (AppState.visible) {
       AppState.currentScene.enqueueKey((byte)8, AppState.menuDisplayable, keyCode);
     } else {
-      ((GameScreen)AppState.menuDisplayable).keyRepeated(keyCode);
+      ((GameCanvas)AppState.menuDisplayable).keyRepeated(keyCode);
     }
   }
   
@@ -83,7 +83,7 @@ public class EventDispatcher
     if (AppState.visible) {
       AppState.currentScene.enqueueKey((byte)7, AppState.menuDisplayable, keyCode);
     } else {
-      ((GameScreen)AppState.menuDisplayable).keyReleased(keyCode);
+      ((GameCanvas)AppState.menuDisplayable).keyReleased(keyCode);
     }
   }
   
@@ -115,9 +115,9 @@ public class EventDispatcher
     try
     {
       if (!AppState.exiting) {
-        ((GameScreen)AppState.currentDisplayable).paint(g);
+        ((GameCanvas)AppState.currentDisplayable).paint(g);
       } else {
-        ((GameScreen)AppState.menuDisplayable).paint(g);
+        ((GameCanvas)AppState.menuDisplayable).paint(g);
       }
     }
     catch (Throwable th)

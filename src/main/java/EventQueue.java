@@ -51,7 +51,7 @@ public class EventQueue
       if (tail - head < 50L)
       {
         // Slots are preallocated objects that set() overwrites in place.
-        events[((int)(tail % CAPACITY))].set(eid, t, -1, null, null);
+        events[((int)(tail % CAPACITY))].register(eid, t, -1, null, null);
         tail += 1L;
       }
     }
@@ -70,7 +70,7 @@ public class EventQueue
       }
       if (tail - head < 50L)
       {
-        events[((int)(tail % CAPACITY))].set(eid, t, key, null, null);
+        events[((int)(tail % CAPACITY))].register(eid, t, key, null, null);
         tail += 1L;
       }
     }
@@ -89,7 +89,7 @@ public class EventQueue
       }
       if (tail - head < 50L)
       {
-        events[((int)(tail % CAPACITY))].set((byte)9, t, -1, cmd, d);
+        events[((int)(tail % CAPACITY))].register((byte)9, t, -1, cmd, d);
         tail += 1L;
       }
     }

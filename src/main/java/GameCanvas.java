@@ -41,6 +41,7 @@ public class GameCanvas
     firstShow = true;
     switchPending = false;
     surface = new BitmapFont(176, 220);
+    TextRenderer.font = surface;
   }
   
   public void show(Screen newScreen)

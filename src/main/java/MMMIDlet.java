@@ -32,6 +32,9 @@ public class MMMIDlet extends MIDlet implements CommandListener {
     public static Image helpImage = null;
     public static Image scoreImage = null;
     public static Image pauseImage = null;
+    public static Image level0Image = null;
+    public static Image level1Image = null;
+    public static Image level2Image = null;
     private Display display;
     public ScoreClient client = null;
     private boolean gpsEnabled = false;

@@ -57,6 +57,18 @@ public class MenuCanvas extends Screen {
     private boolean hasSave;
 
     private boolean active2 = true;
+
+    public Graphics G;
+    public int s_2;
+    public int h;
+
+    public void setup(GameCanvas g)
+    {
+        super.setup(g);
+        G = graphics;
+        s_2 = screenWidth;
+        h = screenHeight;
+    }
     
     public void setHasSave(boolean hasSave)
     {
@@ -186,12 +198,11 @@ public class MenuCanvas extends Screen {
             break;
             
         case 9:
-            Orbiter.getMidlet().changeScreen(5, -1);
+            midlet.changeScreen(5, -1);
             break;
             
         case 10:
             // log out and return to the main menu
-            MMMIDlet midlet = Orbiter.getMidlet();
             midlet.loggedIn = false;
             continueAvailable = false;
             
@@ -242,14 +253,14 @@ public class MenuCanvas extends Screen {
             if ( MMMIDlet.enabled )
             {
                 try {
-                    MMMIDlet.levelFlag = Image.createImage("/images/level0.png");
+                    MMMIDlet.level0Image = Image.createImage("/images/level0.png");
                 } catch (Exception e) {
                     e.printStackTrace();;
                 }
                 
                 try
                 {
-                    MMMIDlet.cursorImage = Image.createImage("/images/level1.png");
+                    MMMIDlet.level1Image = Image.createImage("/images/level1.png");
                 } catch (Exception e) {
                     e.printStackTrace();;
                 }
@@ -262,7 +273,7 @@ public class MenuCanvas extends Screen {
             {
                 try
                 {
-                    MMMIDlet.arrowImage = Image.createImage("/images/level2.png");
+                    MMMIDlet.level2Image = Image.createImage("/images/level2.png");
                 } catch (Exception e) {
                     e.printStackTrace();;
                 }
@@ -309,7 +320,7 @@ public class MenuCanvas extends Screen {
         case 22:
             // showLegal3 leads to the main menu (state 3) after two seconds. The images below load
             // in this same update, before the third page is first painted.
-            ResourceCache.clear();
+            System.gc();
             showLegal3(3);
 
             try {
@@ -586,7 +597,7 @@ public class MenuCanvas extends Screen {
         case 22:
             if ( i == -7 )
             {
-                Orbiter.getMidlet().quit();
+                midlet.quit();
             }
             break;
         
@@ -668,7 +679,7 @@ public class MenuCanvas extends Screen {
                             }
                             else
                             {
-                                Orbiter.getMidlet().quit();
+                                midlet.quit();
                             }
                         }
                             
@@ -713,7 +724,7 @@ public class MenuCanvas extends Screen {
                     }
                     else if ( i == -7 )
                     {
-                        Orbiter.getMidlet().quit();
+                        midlet.quit();
                     }
                     
                     
@@ -980,7 +991,7 @@ public class MenuCanvas extends Screen {
     
     private void handleMainMenuKey(int i, int state) {
         
-        if ( Orbiter.getMidlet().isGpsEnabled() )
+        if ( midlet.isGpsEnabled() )
         {
             handleFullMenuKey( i, state );
         }
@@ -1137,7 +1148,6 @@ public class MenuCanvas extends Screen {
                     break;
                     
                 case 4:
-                    Orbiter.getMidlet();
                     nextState = MenuCanvas.aboutState;
                     transitionPending = true;
                     timeoutMillis = 0;
@@ -1186,7 +1196,7 @@ public class MenuCanvas extends Screen {
         if ( firstRun )
         {
             mode = 0;
-            continueAvailable = Orbiter.getMidlet().loggedIn;
+            continueAvailable = midlet.loggedIn;
             needsRedraw = true;
             active2 = true;
             selectedIndex = 0;
@@ -1215,7 +1225,7 @@ public class MenuCanvas extends Screen {
     {
         firstRun = false;
         
-        gameData = Orbiter.getMidlet().levels;
+        gameData = midlet.levels;
         
         
         
@@ -1302,7 +1312,7 @@ public class MenuCanvas extends Screen {
     {
          menuX = 30 + getOffsetX();
         
-        if ( Orbiter.getMidlet().isGpsEnabled() )
+        if ( midlet.isGpsEnabled() )
         {
             drawMenuWithContinue();
         }
@@ -1323,7 +1333,7 @@ public class MenuCanvas extends Screen {
         TextRenderer.drawLine(gameData.getString(10), G,-1,65,-1);
         // Centres this line between y 65 and the screen bottom, less 10. A bottom of 305 gives 65
         // + 120 - 10 = 175.
-        TextRenderer.drawLine(gameData.getString(55),G,-1,65 + ((Orbiter.getScreenBottom() - 65) >> 1) - 10,20);
+        TextRenderer.drawLine(gameData.getString(55),G,-1,65 + ((screenHeight - 65) >> 1) - 10,20);
         TextRenderer.drawAligned(gameData.getString(57), G,0);  
         TextRenderer.drawAligned(gameData.getString(56), G,1);
     }
@@ -2053,7 +2063,7 @@ public class MenuCanvas extends Screen {
                 
                 // This runs off the update thread. Results reach the menu only through the shared
                 // fields set below, and the zero timeout makes the next tick pick up nextState.
-                errorMessage = Orbiter.getMidlet().loginAndFetchScores(playerName,initialsText,highscores,autoLogin);
+                errorMessage = midlet.loginAndFetchScores(playerName,initialsText,highscores,autoLogin);
                 try
                 {
                     if ( errorMessage != null )

@@ -26,7 +26,7 @@ public class ResultScreen
     switch (mode)
     {
     case 2: 
-      canvas.getMidlet().changeScreen(0, 3);
+      host.getMidlet().changeScreen(0, 3);
       break;
     case 3: 
       // Setting resumeAt to -1 makes the tick() check pass on the next frame, so modes 3 and 1
@@ -85,7 +85,7 @@ public class ResultScreen
     case 4: 
       // Same online test as onKeyPressed() and drawScreen(), so the layout in the background
       // matches the input path.
-      if ((ResourceCache.isOnline()) && (ResourceCache.onlineEnabled)) {
+      if ((midlet.isGpsEnabled()) && (midlet.loggedIn)) {
         renderBonus();
       } else {
         renderName();
@@ -166,14 +166,14 @@ public class ResultScreen
    */
   public void onPointerDragged(int x, int y)
   {
-    if ((!ResourceCache.isOnline()) || (!ResourceCache.onlineEnabled)) {
+    if ((!midlet.isGpsEnabled()) || (!midlet.loggedIn)) {
       handleNameInput(x, y);
     }
   }
   
   public void onKeyPressed(int keyCode, int action)
   {
-    if ((ResourceCache.isOnline()) && (ResourceCache.onlineEnabled)) {
+    if ((midlet.isGpsEnabled()) && (midlet.loggedIn)) {
       onSelect(keyCode, action);
     } else {
       handleNameInput(keyCode, action);
@@ -187,7 +187,7 @@ public class ResultScreen
   public void onSelect(int x, int y)
   {
     if (!connected) {
-      canvas.getMidlet().changeScreen(0, 3);
+      host.getMidlet().changeScreen(0, 3);
     } else if (offsetY == 6) {
       resumeAt = 0L;
       nextState = 4;
@@ -263,8 +263,8 @@ public class ResultScreen
       break;
     default: 
       // trim() removes the blanks of unfilled slots. For example, "AB " is saved as "AB".
-      ResourceCache.saveScore(new String(name).trim(), score);
-      canvas.getMidlet().changeScreen(0, 3);
+      midlet.insertHighScore(new String(name).trim(), score);
+      host.getMidlet().changeScreen(0, 3);
     }
   }
   
@@ -282,7 +282,7 @@ public class ResultScreen
   
   private void drawScreen(Graphics g)
   {
-    if ((ResourceCache.isOnline()) && (ResourceCache.onlineEnabled)) {
+    if ((midlet.isGpsEnabled()) && (midlet.loggedIn)) {
       drawScoreLines(g);
     } else {
       drawScoreSummary(g);
@@ -365,7 +365,7 @@ public class ResultScreen
   
   private void init()
   {
-    strings = canvas.getMidlet().levels;
+    strings = host.getMidlet().levels;
     connected = false;
     sprites = new Particle[10];
     for (int i = 0; i < 10; i++) {
@@ -382,9 +382,9 @@ public class ResultScreen
     // that final value.
     background = Image.createImage(screenWidth, screenHeight);
     drawScreen(background.getGraphics());
-    if ((canvas.getMidlet().isGpsEnabled()) && (canvas.getMidlet().loggedIn))
+    if ((host.getMidlet().isGpsEnabled()) && (host.getMidlet().loggedIn))
     {
-      if (canvas.getMidlet().loggedIn)
+      if (host.getMidlet().loggedIn)
       {
         connected = true;
         // submits the score in the background, then switches back to state 4
@@ -437,9 +437,9 @@ public class ResultScreen
     StringBuffer summary = new StringBuffer();
     // The fixed 20000 line matches the bonus that computeScores() adds in extended mode.
     summary.append(strings.getString(33) + ": 20000~");
-    summary.append(strings.formatText(34, String.valueOf(ResourceCache.bonusCount)));
+    summary.append(strings.formatText(34, String.valueOf(midlet.selectedLevel)));
     summary.append(" x 1000: " + bonusPoints + "~");
-    summary.append(strings.formatText(35, String.valueOf(ResourceCache.penaltyCount)));
+    summary.append(strings.formatText(35, String.valueOf(midlet.scoreValue)));
     summary.append(" x -1000: -" + penalty + "~");
     // This total leaves out baseScore. For example, 3 bonuses and 1 penalty in extended mode give
     // 3000 - 1000 + 20000 = 22000.
@@ -451,9 +451,9 @@ public class ResultScreen
   private int buildSummary()
   {
     StringBuffer summary = new StringBuffer();
-    summary.append(strings.formatText(34, String.valueOf(ResourceCache.bonusCount)));
+    summary.append(strings.formatText(34, String.valueOf(midlet.selectedLevel)));
     summary.append(" x 1000: " + bonusPoints + "~");
-    summary.append(strings.formatText(35, String.valueOf(ResourceCache.penaltyCount)));
+    summary.append(strings.formatText(35, String.valueOf(midlet.scoreValue)));
     summary.append(" x -1000: -" + penalty + "~");
     summary.append(strings.getString(37) + ": " + (bonusPoints - penalty + bonus));
     this.summary = summary.toString();
@@ -465,14 +465,14 @@ public class ResultScreen
     bonusPoints = 0;
     penalty = 0;
     bonus = 0;
-    bonusPoints = ResourceCache.bonusCount * 1000;
-    penalty = ResourceCache.penaltyCount * 1000;
+    bonusPoints = midlet.selectedLevel * 1000;
+    penalty = midlet.scoreValue * 1000;
     if (extended) {
       bonus = 20000;
     }
     // For example, baseScore 5000 with 2 bonuses and 1 penalty, not extended, gives 5000 + 2000 -
     // 1000 = 6000.
-    score = (ResourceCache.baseScore + bonusPoints - penalty + bonus);
+    score = (midlet.levelIndex + bonusPoints - penalty + bonus);
   }
   
   private void fetchRank()
@@ -485,7 +485,7 @@ public class ResultScreen
       score = (proxyScore + 10);
     }
     // A non-null result is kept in errorText for renderError().
-    errorText = ResourceCache.submitScore(score, canvas.getMidlet().playerName, scores);
+    errorText = midlet.submitScore(score, host.getMidlet().playerName, scores);
     if (errorText != null) {
       System.out.println(errorText);
     }
