@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -39,7 +40,7 @@ public class MidletHarness
         started = true;
         // records survive a restart within this JVM, and each JVM starts without them
         Headless.main(new String[] { "--rms", "file", file.getAbsolutePath() });
-        waitUntil("the MIDlet starts", () -> isRunning());
+        waitUntil("the MIDlet starts", () -> isRunning() && canvas() != null);
         return MIDletBridge.getCurrentMIDlet();
     }
 
@@ -77,6 +78,14 @@ public class MidletHarness
         return get(canvas(), "current");
     }
 
+    /** The colour of a pixel of the canvas's back buffer, where the screens draw. */
+    public static int pixel(int x, int y) throws Exception
+    {
+        int[] rgb = new int[1];
+        ((Image)get(canvas(), "backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     public static Class<?> appClass(String name) throws ClassNotFoundException
     {
         return midlet().getClass().getClassLoader().loadClass(name);
@@ -85,8 +94,9 @@ public class MidletHarness
     /** Presses and releases a key on the canvas. */
     public static void key(int code) throws Exception
     {
-        call(canvas(), "keyPressed", code);
-        call(canvas(), "keyReleased", code);
+        Object canvas = canvas();
+        call(canvas, "keyPressed", code);
+        call(canvas, "keyReleased", code);
     }
 
     /** Presses the keys one by one, each after the screen has had two frames to take the last. */

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The right soft key quits from the first run's language choice and from the logos. */
+public class QuitKeysIT
+{
+    @Test
+    public void rightSoftKeyQuitsLanguageChoiceAndLogos() throws Exception
+    {
+        MidletHarness.start();
+        MidletHarness.waitFor(MidletHarness.screen(), "offsetY", 5);
+        MidletHarness.keys(MidletHarness.SOFT_RIGHT);
+        MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
+
+        // no language was chosen, so the next start asks again
+        MidletHarness.start();
+        Object menu = MidletHarness.screen();
+        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.keys(MidletHarness.FIRE);
+        MidletHarness.waitFor(menu, "offsetY", 13);
+        MidletHarness.keys(MidletHarness.SOFT_RIGHT);
+        MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
+    }
+}
