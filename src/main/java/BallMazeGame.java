@@ -1404,10 +1404,10 @@ public class BallMazeGame extends Screen {
 	private void collideBalls(Orbiter orb) {
 		int dx = Math.abs(orb.x - ball.x);
 		int dy = Math.abs(orb.y - ball.y);
-		// reverse the orbiting ball's velocity on overlap
+		// on overlap the main ball takes the orbiting ball's velocity, reversed
 		if (dx * dx + dy * dy < 6400) {
 			ball.speed = -orb.speed;
-			ball2.delay = -orb.delay;
+			ball.delay = -orb.delay;
 		}
 	}
 	

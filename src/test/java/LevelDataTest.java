@@ -65,4 +65,58 @@ public class LevelDataTest
         data.language = 0;
         assertEquals("", data.getText("help.txt"));
     }
+
+    @Test
+    public void sinAndCosInTenthsOfADegree()
+    {
+        assertEquals(1024, LevelData.sin(300));
+        assertEquals(1039, LevelData.sin(305));
+        assertEquals(1024, LevelData.sin(309));
+        assertEquals(2048, LevelData.sin(900));
+        assertEquals(1024, LevelData.sin(1500));
+        assertEquals(-2048, LevelData.sin(2700));
+        assertEquals(-1024, LevelData.sin(-300));
+        assertEquals(2048, LevelData.cos(0));
+        assertEquals(-2048, LevelData.cos(1800));
+    }
+
+    private byte[] field(String name) throws Exception
+    {
+        Field f = LevelData.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (byte[])f.get(data);
+    }
+
+    @Test
+    public void mapsIndexTheBandAndDecodeSlopes() throws Exception
+    {
+        data.loadHeights();
+        data.loadSlopes();
+        data.loadMaps();
+        data.setLevel2(0);
+        assertEquals(16, data.getPointHeight(18, 17));
+        // (10,10) is entry 10 and (11,10) entry 31, read unsigned; off the band is 0
+        field("heights")[10] = 7;
+        field("heights")[31] = (byte)200;
+        assertEquals(7, data.getPointHeight(10, 10));
+        assertEquals(200, data.getPointHeight(11, 10));
+        assertEquals(0, data.getPointHeight(5, 5));
+        assertEquals(0, data.getPointHeight(80, 80));
+        data.setLevel2(1);
+        assertEquals(16, data.getPointHeight(80, 80));
+
+        // magnitude in bits 0-2 (x) and 4-6 (y), signs in bits 3 and 7
+        data.setLevel2(0);
+        field("slopes")[31] = (byte)154;
+        assertEquals(-2, data.getSlopeX(11, 10));
+        assertEquals(-1, data.getSlopeY(11, 10));
+        field("slopes")[31] = 0x35;
+        assertEquals(5, data.getSlopeX(11, 10));
+        assertEquals(3, data.getSlopeY(11, 10));
+
+        // pixel depth: 144 a row, x shifted by 12
+        field("pixelHeights")[144] = (byte)250;
+        assertEquals(250, data.getPixelHeight(12, 1));
+        assertEquals(0, data.getPixelHeight(11, 1));
+    }
 }
