@@ -1803,6 +1803,7 @@ public class BallMazeGame extends Screen {
 		
 		// reset not started flag
 		gameNotStarted = false;
+		midlet.startTime = System.currentTimeMillis();
 	}
 
 	// identifies which active zone the ball is currently inside based on its tile coordinates

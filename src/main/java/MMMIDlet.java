@@ -138,7 +138,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 
    
     public void prepareGame() {
-        
+        initServer();
     }
     public void commandAction(Command command, Displayable disp) {
     }

@@ -38,10 +38,21 @@ public class MidletHarness
         if (!started)
             deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
         started = true;
-        // records survive a restart within this JVM, and each JVM starts without them
-        Headless.main(new String[] { "--rms", "file", file.getAbsolutePath() });
-        waitUntil("the MIDlet starts", () -> isRunning() && canvas() != null);
-        return MIDletBridge.getCurrentMIDlet();
+        for (int attempt = 1; ; attempt++)
+        {
+            // records survive a restart within this JVM, and each JVM starts without them
+            Headless.main(new String[] { "--rms", "file", file.getAbsolutePath() });
+            waitUntil("the MIDlet starts", () -> isRunning() && canvas() != null);
+            Object menu = screen();
+            waitUntil("the title is set up", () -> !Integer.valueOf(0).equals(get(menu, "mode")));
+            Class<?> app = appClass("MMMIDlet");
+            if (attempt == 3 || get(app, "logoImage") != null && get(app, "titleImage") != null)
+                return midlet();
+            // The game thread read its first images from the jar while the emulator loaded a class
+            // from it on another thread, and the host lost the read: start again.
+            call(midlet(), "destroyApp", true);
+            waitUntil("the MIDlet stops", () -> !isRunning());
+        }
     }
 
     private static boolean started = false;
