@@ -39,6 +39,7 @@ public class FirstRunIT
         long start = System.currentTimeMillis();
         while (!Integer.valueOf(3).equals(MidletHarness.get(menu, "offsetY")))
         {
+            assertTrue("the menu shows", System.currentTimeMillis() - start < 20000);
             Object page = MidletHarness.get(menu, "offsetY");
             if (pages.isEmpty() || !pages.get(pages.size() - 1).equals(page))
                 pages.add(page);

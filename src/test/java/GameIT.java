@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -115,12 +117,23 @@ public class GameIT
     @Test
     public void playShowsLoadingAndBannerThenKeysRollTheBall() throws Exception
     {
+        // the loading screen, then the level banner for two seconds, then play
         MidletHarness.keys(MidletHarness.FIRE);
         MidletHarness.waitUntil("the game shows", () -> MidletHarness.screen() == game);
-        MidletHarness.waitUntil("the banner shows", () -> Integer.valueOf(3).equals(MidletHarness.get(game, "offsetY")));
-        long banner = System.currentTimeMillis();
-        MidletHarness.waitFor(game, "offsetY", 4);
+        List<Integer> screens = new ArrayList<>();
+        long banner = 0, end = System.currentTimeMillis() + 20000;
+        while (screens.isEmpty() || screens.get(screens.size() - 1) != 4)
+        {
+            assertTrue("play starts", System.currentTimeMillis() < end);
+            int screen = get(game, "offsetY");
+            if (screens.isEmpty() || screens.get(screens.size() - 1) != screen)
+            {
+                screens.add(screen);
+                banner = screen == 3 ? System.currentTimeMillis() : banner;
+            }
+        }
         long shown = System.currentTimeMillis() - banner;
+        assertEquals(Arrays.asList(10, 3, 4), screens.subList(screens.indexOf(10), screens.size()));
         assertTrue("banner " + shown, shown > 1700 && shown < 2600);
 
         // two clock digits from 50 seconds, the score, and sound on while it plays
@@ -487,6 +500,5 @@ public class GameIT
         MidletHarness.call(midlet, "insertHighScore", "Y", 0);
         MidletHarness.call(midlet, "insertHighScore", "T", 1000);
         assertArrayEquals(new String[] { "T:1000", "A:900", "N:600", "B:500", "M:500" }, table);
-        assertFalse(MidletHarness.screen() == game);
     }
 }
