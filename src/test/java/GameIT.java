@@ -114,6 +114,19 @@ public class GameIT
         MidletHarness.keys('*', '2', '3', '8', '2', '6', '2', '3');
     }
 
+    /** Plays, and skips levels with the cheat code until that level runs. */
+    private static void playToLevel(int level) throws Exception
+    {
+        play();
+        for (int next = 1; next <= level; next++)
+        {
+            final int index = next;
+            cheat();
+            MidletHarness.waitUntil("level " + (index + 1), () -> get(game, "levelIndex") == index);
+            MidletHarness.waitFor(game, "offsetY", 4);
+        }
+    }
+
     @Test
     public void playShowsLoadingAndBannerThenKeysRollTheBall() throws Exception
     {
@@ -292,10 +305,7 @@ public class GameIT
     @Test
     public void levelTwoBallsPlatformHolesAndFall() throws Exception
     {
-        play();
-        cheat();
-        MidletHarness.waitUntil("level 2", () -> get(game, "levelIndex") == 1);
-        MidletHarness.waitFor(game, "offsetY", 4);
+        playToLevel(1);
         freeze();
         Object ball = ball();
 
@@ -349,13 +359,7 @@ public class GameIT
     @Test
     public void levelThreeBumpersFallAndRidingPlatforms() throws Exception
     {
-        play();
-        cheat();
-        MidletHarness.waitUntil("level 2", () -> get(game, "levelIndex") == 1);
-        MidletHarness.waitFor(game, "offsetY", 4);
-        cheat();
-        MidletHarness.waitUntil("level 3", () -> get(game, "levelIndex") == 2);
-        MidletHarness.waitFor(game, "offsetY", 4);
+        playToLevel(2);
         freeze();
         Object ball = ball();
 
