@@ -227,11 +227,14 @@ public class LobbyIT
     public void loginAndFetchScoresAnswers() throws Exception
     {
         Hashtable<String, Vector<String>> boards = (Hashtable<String, Vector<String>>)MidletHarness.get(client(), "scores");
-        Vector<String> board = new Vector<>(Arrays.asList("X:9", "Y:8"));
-        boards.put("MarbleMadness", board);
         boolean loggedIn = (Boolean)MidletHarness.get(midlet, "loggedIn");
         String name = (String)MidletHarness.get(midlet, "playerName");
         MidletHarness.set(midlet, "loggedIn", false);
+        // the MIDlet's own fetch makes the lobby hold its one board, under the MIDlet's game key
+        MidletHarness.call(midlet, "loginAndFetchScores", "RULE", "", new Vector<Object>(), true);
+        String game = boards.keys().nextElement();
+        Vector<String> board = new Vector<>(Arrays.asList("X:9", "Y:8"));
+        boards.put(game, board);
 
         // fewer than five are padded to five
         Vector<Object> v = new Vector<>();
@@ -253,7 +256,7 @@ public class LobbyIT
 
         MidletHarness.set(midlet, "loggedIn", loggedIn);
         MidletHarness.set(midlet, "playerName", name);
-        boards.remove("MarbleMadness");
+        boards.remove(game);
     }
 
     @Test
