@@ -600,6 +600,10 @@ public class MenuCanvas extends Screen {
                 midlet.quit();
             }
             break;
+
+        // Keys wait while the login thread runs, so none starts another login.
+        case 21:
+            break;
         
         default:
             
@@ -1494,8 +1498,8 @@ public class MenuCanvas extends Screen {
             
             if ( score.length() > 0 )
             {
-                String name = score.substring(0,score.indexOf(':'));
-                score = score.substring(score.indexOf(':') + 1);
+                String name = score.substring(0,score.lastIndexOf(':'));
+                score = score.substring(score.lastIndexOf(':') + 1);
             
                 TextRenderer.drawLine("#" + (c + 1) + " " + name + " " + score,G,-1,y,-1);
                 y += 20;
@@ -2069,13 +2073,15 @@ public class MenuCanvas extends Screen {
                     if ( errorMessage != null )
                     {
                         // On error, go to state 20, which shows errorMessage. The return still
-                        // runs the finally block but skips the continueAvailable line after it.
+                        // runs the finally block.
                         nextState = 20;
                         timeoutMillis = 0;
                         return;
                     }
                     else
                     {
+                        // set before the finally block hands the menu on, so row 0 reads log out
+                        continueAvailable = true;
                         nextState = 3;
                         transitionPending = true;
 
@@ -2103,8 +2109,6 @@ public class MenuCanvas extends Screen {
                     active2 = true;
                     timeoutMillis = 0;
                 }
-                // Reached on success and after a caught exception, but not after an error return.
-                continueAvailable = true;
             }
             
         }.start();

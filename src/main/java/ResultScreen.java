@@ -30,12 +30,11 @@ public class ResultScreen
       break;
     case 3: 
       // Setting resumeAt to -1 makes the tick() check pass on the next frame, so modes 3 and 1
-      // alternate and startTime is reset each time round. This continues until nextState is
-      // changed to something other than 3.
+      // alternate and startTime is reset each time round. This continues until the submit thread
+      // changes nextState, which init() sets to 3, to something other than 3.
       mode = 1;
       offsetY = 3;
       resumeAt = -1L;
-      nextState = 3;
       startTime = System.currentTimeMillis();
       break;
     case 4: 
@@ -387,15 +386,17 @@ public class ResultScreen
       if (host.getMidlet().loggedIn)
       {
         connected = true;
-        // submits the score in the background, then switches back to state 4
+        nextState = 3;
+        // submits the score in the background, then switches to state 4, or 6 on an error
         new Thread()
         {
           public void run()
           {
-            // Runs off the render thread. When done, it hands mode 4 to tick() through nextState
-            // and resumeAt 0. Clearing connected lets any key leave the screen.
+            // Runs off the render thread. When done, it hands mode 4, or 6 with errorText, to
+            // tick() through nextState and resumeAt 0. Clearing connected lets any key leave the
+            // screen.
             fetchRank();
-            nextState = 4;
+            nextState = (errorText == null) ? 4 : 6;
             resumeAt = 0L;
             connected = false;
             redraw = true;
@@ -425,11 +426,13 @@ public class ResultScreen
       cursorPos = 0;
       name[0] = 'A';
     }
-    // Runs on every path, so update() starts in mode 4 even after the submit thread has been
-    // started above.
-    mode = 4;
-    offsetY = 4;
-    redraw = true;
+    // The submit path keeps mode 3, whose dots run until the thread is done.
+    if (mode != 3)
+    {
+      mode = 4;
+      offsetY = 4;
+      redraw = true;
+    }
   }
   
   private int buildExtendedSummary()
@@ -480,11 +483,11 @@ public class ResultScreen
     Vector scores = new Vector();
     if (MMMIDlet.cheatMode)
     {
-      String str = strings.highScores[4].substring(strings.highScores[4].indexOf(':') + 1);
+      String str = strings.highScores[4].substring(strings.highScores[4].lastIndexOf(':') + 1);
       int proxyScore = str.equals("---") ? 0 : Integer.parseInt(str);
       score = (proxyScore + 10);
     }
-    // A non-null result is kept in errorText for renderError().
+    // A non-null result is kept in errorText for renderError(), which mode 6 shows.
     errorText = midlet.submitScore(score, host.getMidlet().playerName, scores);
     if (errorText != null) {
       System.out.println(errorText);

@@ -129,7 +129,17 @@ public class LobbyIT
         assertEquals("*A", MidletHarness.call(menu, "getMaskedName"));
         MidletHarness.keys(MidletHarness.FIRE);
         assertEquals("**", MidletHarness.call(menu, "getMaskedName"));
-        MidletHarness.keys(MidletHarness.FIRE);
+        // while the lobby is held, a key starts no second login
+        synchronized (MidletHarness.get(client(), "scores"))
+        {
+            MidletHarness.keys(MidletHarness.FIRE);
+            idle(21);
+            MidletHarness.set(MidletHarness.canvas(), "paused", true);
+            Thread.sleep(300);
+            MidletHarness.key('5');
+            assertEquals(-1L, MidletHarness.get(menu, "timeoutMillis"));
+            MidletHarness.set(MidletHarness.canvas(), "paused", false);
+        }
         waitForMenu();
         assertEquals(true, MidletHarness.get(midlet, "loggedIn"));
         assertEquals("BC", MidletHarness.get(levels, "playerName"));
@@ -191,17 +201,17 @@ public class LobbyIT
         register("RES", "PW");
         assertEquals(true, MidletHarness.get(midlet, "loggedIn"));
         MidletHarness.set(levels, "highScores", new String[] { "abc:---", "abc:---", "abc:---", "abc:---", "abc:---" });
-        Object game = MidletHarness.get(midlet, "optionsScreen");
         MidletHarness.keys(MidletHarness.DOWN, MidletHarness.FIRE);
-        MidletHarness.waitUntil("the game runs", () -> MidletHarness.screen() == game);
-        MidletHarness.waitFor(game, "offsetY", 4);
-        MidletHarness.set(MidletHarness.canvas(), "paused", true);
-        Thread.sleep(300);
-        MidletHarness.set(game, "timeLeft", 300L);
-        MidletHarness.set(MidletHarness.canvas(), "paused", false);
 
-        MidletHarness.waitUntil("the result shows", () -> MidletHarness.screen() != game);
-        Object result = MidletHarness.screen();
+        // dots run while the lobby is held
+        Vector<?> plays = (Vector<?>)MidletHarness.get(client(), "plays");
+        final Object result;
+        synchronized (plays)
+        {
+            result = playUntilTimeUp();
+            MidletHarness.waitUntil("dots run", () -> get(result, "offsetY") == 3
+                && ((String)MidletHarness.get(result, "dots")).length() > 1);
+        }
         MidletHarness.waitFor(result, "mode", 4);
         MidletHarness.waitFor(result, "connected", false);
         int score = (Integer)MidletHarness.get(result, "score");
@@ -211,7 +221,6 @@ public class LobbyIT
         assertEquals("ACE:3000", table[0]);
 
         // the play: game, player, level 0, its play time, score, start time
-        Vector<?> plays = (Vector<?>)MidletHarness.get(client(), "plays");
         String[] play = ((String)plays.lastElement()).split(":");
         assertEquals(name, play[1]);
         assertEquals("0", play[2]);
@@ -221,6 +230,30 @@ public class LobbyIT
 
         MidletHarness.keys('5');
         waitForMenu();
+
+        // a failed send shows the lobby's message until a key
+        MidletHarness.call(client(), "close");
+        MidletHarness.keys(MidletHarness.FIRE);
+        Object failed = playUntilTimeUp();
+        MidletHarness.waitFor(failed, "offsetY", 6);
+        assertEquals("Not connected", MidletHarness.get(failed, "errorText"));
+        MidletHarness.call(client(), "connect");
+        MidletHarness.keys('5');
+        waitForMenu();
+    }
+
+    /** From the menu's play row, runs the game out of time and returns the result screen. */
+    private static Object playUntilTimeUp() throws Exception
+    {
+        Object game = MidletHarness.get(midlet, "optionsScreen");
+        MidletHarness.waitUntil("the game runs", () -> MidletHarness.screen() == game);
+        MidletHarness.waitFor(game, "offsetY", 4);
+        MidletHarness.set(MidletHarness.canvas(), "paused", true);
+        Thread.sleep(300);
+        MidletHarness.set(game, "timeLeft", 300L);
+        MidletHarness.set(MidletHarness.canvas(), "paused", false);
+        MidletHarness.waitUntil("the result shows", () -> MidletHarness.screen() != game);
+        return MidletHarness.screen();
     }
 
     @Test
