@@ -612,7 +612,7 @@ public class BallMazeGame extends Screen {
 			return;
 		}
 		
-		if (hitZone != 2 || hitZone != 3 || hitZone != 4) {
+		if (hitZone != 2 && hitZone != 3 && hitZone != 4) {
 		
 			// pause
 			if (keyCode == -7) {
@@ -964,6 +964,10 @@ public class BallMazeGame extends Screen {
 			
 			for (int i = 0; i < 3; i++) {
 				
+				// free slots are not drawn
+				if (enemyPositions[i][0] == -1) {
+					continue;
+				}
 				int x = (enemyPositions[i][0] * -4 + enemyPositions[i][1] * 4 >> 6) + 63;
 				int y = (enemyPositions[i][0] * 2 + enemyPositions[i][1] * 2 >> 6) + 63;
 				
@@ -1141,6 +1145,10 @@ public class BallMazeGame extends Screen {
 		
 		if (enemiesEnabled) {
 			for (int i = 0; i < 3; i++) {
+				// free slots stay unused
+				if (enemyPositions[i][0] == -1) {
+					continue;
+				}
 				// move the enemy by the velocity
 				enemyPositions[i][1] += 15;
 				// reached end

@@ -384,6 +384,8 @@ public class GameIT
         assertEquals(true, MidletHarness.get(game, "enemiesEnabled"));
         int[][] platforms = (int[][])MidletHarness.get(game, "enemyPositions");
         assertEquals(5245, platforms[0][0]);
+        // the free slots stay where they are
+        assertArrayEquals(new int[] { -1, -1 }, platforms[1]);
         int top = platforms[0][1];
         place(5300, top + 100);
         tick(1);
