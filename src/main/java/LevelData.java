@@ -77,7 +77,7 @@ public class LevelData {
      * limit must be positive, because 0 throws ArithmeticException.
      */
     public static int randomInt( int limit ) {
-        return Math.abs( random.nextInt() ) %limit;
+        return Math.abs( random.nextInt() %limit );
     }
     // loads app settings from the "mm_properties" recordstore
     public void loadSettings() {
@@ -148,6 +148,8 @@ public class LevelData {
 		else store.setRecord(i+4,highScores[i].getBytes(),0,highScores[i].length());
 	    }
 	    store.closeRecordStore();
+	    // the records exist now, so later saves overwrite them
+	    firstRun = false;
 	}	
 	catch (Exception e) {
             e.printStackTrace();
@@ -337,6 +339,7 @@ public class LevelData {
 	    if(stream != null)
 	    {
 		stream.read(data, 0, size);
+		stream.close();
 	    }
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,6 +371,7 @@ public class LevelData {
 	    if(stream != null)
 	    {
 		stream.read(data, 0, size);
+		stream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -400,6 +404,7 @@ public class LevelData {
 	    if(stream != null)
 	    {
 		stream.read(data, 0, size);
+		stream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -444,6 +449,7 @@ public class LevelData {
                     if (index != -1)
                         sb.append((char) index);                    
                 }
+                stream.close();
             }
 
         } catch (Exception e) {
@@ -485,6 +491,7 @@ public class LevelData {
 				 temp[3], temp[4], temp[5]);
 		    }
 		}
+		stream.close();
 	} catch(Exception e) {
 	    e.printStackTrace();
 	}
@@ -591,7 +598,7 @@ public class LevelData {
          try {
             if (soundOn && music != null) {
                 // stop() leaves a player PREFETCHED, so this restarts a stopped track. After
-                // releaseMusic deallocates it, the player stays silent.
+                // releaseMusic closes it, no player is left to start.
                 if (music.getState() == Player.PREFETCHED) {
                     music.start();
                 }
@@ -608,6 +615,9 @@ public class LevelData {
                      if (music != null) {
                           music.stop();
                           music.deallocate();
+                          // a closed player frees its stream; the next level makes a new one
+                          music.close();
+                          music = null;
                         }
               }catch( Exception e ) {
             e.printStackTrace();
@@ -709,6 +719,10 @@ public class LevelData {
          }catch (IOException ioe){
                         ioe.printStackTrace();
                         return false;
+                } finally {
+                    try {
+                        if (stream != null) stream.close();
+                    } catch (IOException e) {}
                 }
 
          return true;

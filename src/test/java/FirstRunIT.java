@@ -56,6 +56,9 @@ public class FirstRunIT
         MidletHarness.waitFor(menu, "offsetY", 3);
         assertTrue(MidletHarness.isRunning());
 
+        // an earlier save in the same run is overwritten, not added to
+        MidletHarness.set(levels, "playerName", "OLD");
+        MidletHarness.call(levels, "saveSettings");
         MidletHarness.set(levels, "soundOn", true);
         MidletHarness.set(levels, "playerName", "ZED");
         String[] scores = { "AAA:500", "BBB:400", "CCC:300", "DDD:200", "EEE:100" };
