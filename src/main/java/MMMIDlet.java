@@ -108,6 +108,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
                 break;
             default:
                 notifyDestroyed();
+                return;
         }
         // -1 keeps the screen's current mode
         if (mode != -1) {
@@ -297,10 +298,9 @@ public class MMMIDlet extends MIDlet implements CommandListener {
             else{
                 if(entry.length() > 0){
                     entry.substring(0,entry.indexOf(':'));                  
-                    if(!entry.substring(entry.indexOf(':')+1).equals("---")){
-					    // The score is the text after the first colon, so a user name containing
-					    // ':' makes this parse fail.
-					    highScore = Integer.parseInt(entry.substring(entry.indexOf(':')+1));
+                    if(!entry.substring(entry.lastIndexOf(':')+1).equals("---")){
+					    // The score is the text after the last colon, as a user name may hold ':'.
+					    highScore = Integer.parseInt(entry.substring(entry.lastIndexOf(':')+1));
 					}
 					else{
 					    highScore = -1;

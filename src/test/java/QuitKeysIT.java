@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The right soft key quits from the first run's language choice and from the logos. */
+/**
+ * The right soft key quits from the first run's language choice and from the logos, and so does a
+ * screen id that names no screen.
+ */
 public class QuitKeysIT
 {
     @Test
@@ -21,5 +24,12 @@ public class QuitKeysIT
         MidletHarness.waitFor(menu, "offsetY", 13);
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
+
+        // a screen id that names no screen ends the MIDlet
+        MidletHarness.start();
+        Object canvas = MidletHarness.canvas();
+        MidletHarness.call(MidletHarness.midlet(), "changeScreen", 7, -1);
+        MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
+        MidletHarness.call(canvas, "requestExit");
     }
 }
