@@ -164,9 +164,6 @@ public class BitmapFont
                 if (charIndex > -1 && charIndex < charWidths.length)
                     length += charWidths[charIndex];
             }
-
-            if (charIndex > -1 && charIndex < charWidths.length)
-                length += charWidths[charIndex];
         }
 
         // Caps the wrap width to the usable width. For example, maxWidth 176, padding 5 and width

@@ -39,9 +39,6 @@ public class EventDispatcher
     }
   }
   
-  /**
-   * Forwards only while exiting. Otherwise the notification is ignored.
-   */
   public synchronized void showNotify()
   {
     try
@@ -52,6 +49,11 @@ public class EventDispatcher
         } else {
           ((GameCanvas)AppState.menuDisplayable).showNotify();
         }
+      }
+      else if (AppState.visible) {
+        AppState.currentScene.enqueue((byte)1, AppState.currentDisplayable);
+      } else {
+        ((GameCanvas)AppState.currentDisplayable).showNotify();
       }
     }
     catch (Throwable e)

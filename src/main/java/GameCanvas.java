@@ -17,7 +17,7 @@ public class GameCanvas
   public static int FRAME_DELAY = 75;
   private MMMIDlet midlet;
   private Thread thread;
-  private int state;
+  private volatile int state;
   private Screen current;
   private Screen pending;
   private boolean paused;
@@ -64,9 +64,10 @@ public class GameCanvas
   
   public void queueScreen(Screen newScreen)
   {
-    // The switch happens on the loop thread at its next pass, not on the caller's thread.
-    state = 1;
+    // The switch happens on the loop thread at its next pass, not on the caller's thread. The
+    // screen is stored before the state that makes the loop take it.
     pending = newScreen;
+    state = 1;
   }
   
   public int getScreenWidth()

@@ -48,5 +48,16 @@ public class StartIT
         assertEquals(1049, MidletHarness.get(events[49], "keyCode"));
         assertTrue(MidletHarness.get(events[0], "target") == MidletHarness.canvas());
         assertEquals(1, MidletHarness.get(menu, "selectedIndex"));
+
+        // not exiting: hiding and showing are both queued for the current displayable
+        queue = MidletHarness.appClass("EventQueue").newInstance();
+        MidletHarness.set(state, "currentScene", queue);
+        MidletHarness.set(state, "currentDisplayable", MidletHarness.canvas());
+        MidletHarness.call(dispatcher, "hideNotify");
+        MidletHarness.call(dispatcher, "showNotify");
+        assertEquals(2L, MidletHarness.get(queue, "tail"));
+        events = (Object[])MidletHarness.get(queue, "events");
+        assertEquals((byte)1, MidletHarness.get(events[1], "eventCode"));
+        assertTrue(MidletHarness.get(events[1], "target") == MidletHarness.canvas());
     }
 }
