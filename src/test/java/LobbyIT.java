@@ -242,7 +242,7 @@ public class LobbyIT
         waitForMenu();
     }
 
-    /** From the menu's play row, runs the game out of time and returns the result screen. */
+    /** Once play is picked, runs the game out of time and returns the result screen. */
     private static Object playUntilTimeUp() throws Exception
     {
         Object game = MidletHarness.get(midlet, "optionsScreen");
