@@ -758,19 +758,19 @@ public class BallMazeGame extends Screen {
 					return;
 				case 49:
 					boostUp = false;
-					ball.level = 0;
+					ball.accelY = 0;
 					return;
 				case 51:
 					turnRight = false;
-					ball.frame = 0;
+					ball.accelX = 0;
 					return;
 				case 55:
 					turnLeft = false;
-					ball.frame = 0;
+					ball.accelX = 0;
 					return;
 				case 57:
 					boostDown = false;
-					ball.level = 0;
+					ball.accelY = 0;
 					return;
 			}
 			
@@ -778,19 +778,19 @@ public class BallMazeGame extends Screen {
 			switch (action) {
 			case 2:
 				turnLeft = false;
-				ball.frame = 0;
+				ball.accelX = 0;
 				break;
 			case 5:
 				turnRight = false;
-				ball.frame = 0;
+				ball.accelX = 0;
 				break;
 			case 1:
 				boostUp = false;
-				ball.level = 0;
+				ball.accelY = 0;
 				break;
 			case 6:
 				boostDown = false;
-				ball.level = 0;
+				ball.accelY = 0;
 				break;
 			}
 		}
@@ -825,14 +825,14 @@ public class BallMazeGame extends Screen {
 	private void drawSecondaryBall(Orbiter orb) {
 		
 		// Same projection as the main ball, lifted by the terrain height under the orbiter.
-		orb.startX = (orb.x * -4 + orb.y * 4 >> 6) + mapOffsetX;
-		orb.startY = (orb.x * 2 + orb.y * 2 >> 6) + mapOffsetY;
-		orb.startY -= sharedData.getPointHeight(orb.x >> 6, orb.y >> 6);
-		orb.startY -= scrollY;
+		orb.screenX = (orb.x * -4 + orb.y * 4 >> 6) + mapOffsetX;
+		orb.screenY = (orb.x * 2 + orb.y * 2 >> 6) + mapOffsetY;
+		orb.screenY -= sharedData.getPointHeight(orb.x >> 6, orb.y >> 6);
+		orb.screenY -= scrollY;
 		
 		// draw ball image
-		graphics.setClip(orb.startX - ballHalfWidth + 3, orb.startY - ballHalfHeight, MMMIDlet.iconImage.getWidth(), MMMIDlet.iconImage.getHeight());
-		graphics.drawImage(MMMIDlet.iconImage, orb.startX - ballHalfWidth + 3, orb.startY - ballHalfHeight, 20);
+		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.iconImage.getWidth(), MMMIDlet.iconImage.getHeight());
+		graphics.drawImage(MMMIDlet.iconImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -843,13 +843,13 @@ public class BallMazeGame extends Screen {
 		
 		// Fixed offsets are used here and terrain height is not subtracted, unlike the other
 		// orbiter.
-		orb.startX = (orb.x * -4 + orb.y * 4 >> 6) + 76;
-		orb.startY = (orb.x * 2 + orb.y * 2 >> 6) + 14;
-		orb.startY -= scrollY;
+		orb.screenX = (orb.x * -4 + orb.y * 4 >> 6) + 76;
+		orb.screenY = (orb.x * 2 + orb.y * 2 >> 6) + 14;
+		orb.screenY -= scrollY;
 		
 		// draw ball image
-		graphics.setClip(orb.startX - ballHalfWidth + 3, orb.startY - ballHalfHeight, MMMIDlet.iconImage.getWidth(), MMMIDlet.iconImage.getHeight());
-		graphics.drawImage(MMMIDlet.iconImage, orb.startX - ballHalfWidth + 3, orb.startY - ballHalfHeight, 20);
+		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.iconImage.getWidth(), MMMIDlet.iconImage.getHeight());
+		graphics.drawImage(MMMIDlet.iconImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -862,8 +862,8 @@ public class BallMazeGame extends Screen {
 		// Isometric projection. World units are 1/64 tile, so screen x = (y - x) * 4 / 64 and
 		// screen y = (x + y) * 2 / 64. For the level 0 start (1152, 1088): x = -256 >> 6 = -4,
 		// plus 81 gives 77; y = 4480 >> 6 = 70, plus 96 gives 166.
-		pos.startX = (pos.x * -4 + pos.y * 4 >> 6) + mapOffsetX;
-		pos.startY = (pos.x * 2 + pos.y * 2 >> 6) + mapOffsetY;
+		pos.screenX = (pos.x * -4 + pos.y * 4 >> 6) + mapOffsetX;
+		pos.screenY = (pos.x * 2 + pos.y * 2 >> 6) + mapOffsetY;
 		
 		// depth value of the ball, compared against the terrain depth per pixel
 		int shade = (pos.x + pos.y >> 6) + 15 << 1 & 0xff;
@@ -873,22 +873,22 @@ public class BallMazeGame extends Screen {
 		
 		// adjust y offset of ball by elevation of terrain
 		if (ballStuck || ballFalling) {
-			pos.startY -= pos.count;
+			pos.screenY -= pos.lift;
 		} else {
 			if (onPlatform) {
-				pos.startY -= 2;
+				pos.screenY -= 2;
 			}
 			
 			// lift the ball on the moving platform
 			if (pos == ball && hitZone == 9) {
-				pos.startY -= pos.count;
+				pos.screenY -= pos.lift;
 			}
 			
-			pos.startY -= sharedData.getPointHeight(pos.x >> 6, pos.y >> 6);
+			pos.screenY -= sharedData.getPointHeight(pos.x >> 6, pos.y >> 6);
 		}
 		
 		// adjust for the scrolling y offset
-		pos.startY -= scrollY;
+		pos.screenY -= scrollY;
 		
 		if (needsRedraw) {
 			int stripWidth = MMMIDlet.bannerImage.getWidth() / 3;
@@ -900,9 +900,9 @@ public class BallMazeGame extends Screen {
 					// Only pixels between screen x 12 and 155 and below the top edge are depth
 					// tested. getPixelHeight takes map coordinates, so scrollY is added back to
 					// the screen y.
-					if (pos.startX - enemyHalfWidth + col > 11 && pos.startX - enemyHalfWidth + col < 156 && 
-							pos.startY - enemyHalfHeight + scrollY + row > 0) {
-						int d = sharedData.getPixelHeight(pos.startX - enemyHalfWidth + col, pos.startY - enemyHalfHeight + scrollY + row);
+					if (pos.screenX - enemyHalfWidth + col > 11 && pos.screenX - enemyHalfWidth + col < 156 && 
+							pos.screenY - enemyHalfHeight + scrollY + row > 0) {
+						int d = sharedData.getPixelHeight(pos.screenX - enemyHalfWidth + col, pos.screenY - enemyHalfHeight + scrollY + row);
 						// the platform above hides more of the ball
 						if (shadowEnabled) {
 							// shadowMask is indexed [col][row] and is 7 by 7. The ball strip width
@@ -932,15 +932,15 @@ public class BallMazeGame extends Screen {
 									// Even bump frames show the strip 7 pixels in and odd ones 14
 									// pixels in. Each draw is clipped to a single pixel so terrain
 									// can still hide parts of the ball.
-									graphics.setClip(pos.startX - enemyHalfWidth + col + 3, pos.startY - enemyHalfHeight + row, 1, 1);
-									graphics.drawImage(MMMIDlet.bannerImage, pos.startX - enemyHalfWidth - 7 + 3, pos.startY - enemyHalfHeight, 20);
+									graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
+									graphics.drawImage(MMMIDlet.bannerImage, pos.screenX - enemyHalfWidth - 7 + 3, pos.screenY - enemyHalfHeight, 20);
 								} else {
-									graphics.setClip(pos.startX - enemyHalfWidth + col + 3, pos.startY - enemyHalfHeight + row, 1, 1);
-									graphics.drawImage(MMMIDlet.bannerImage, pos.startX - enemyHalfWidth - 14 + 3, pos.startY - enemyHalfHeight, 20);
+									graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
+									graphics.drawImage(MMMIDlet.bannerImage, pos.screenX - enemyHalfWidth - 14 + 3, pos.screenY - enemyHalfHeight, 20);
 								}
 							} else {
-								graphics.setClip(pos.startX - enemyHalfWidth + col + 3, pos.startY - enemyHalfHeight + row, 1, 1);
-								graphics.drawImage(MMMIDlet.bannerImage, pos.startX - enemyHalfWidth + 3, pos.startY - enemyHalfHeight, 20);
+								graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
+								graphics.drawImage(MMMIDlet.bannerImage, pos.screenX - enemyHalfWidth + 3, pos.screenY - enemyHalfHeight, 20);
 							}
 						}
 					}
@@ -1125,17 +1125,17 @@ public class BallMazeGame extends Screen {
 
 		// apply force according to directional buttons on the keypad
 		if (boostUp) {
-			ball.level -= 5;
+			ball.accelY -= 5;
 		} else if (boostDown) {
-			ball.level += 3;
+			ball.accelY += 3;
 		} else if (turnLeft) {
-			ball.frame += 3;
+			ball.accelX += 3;
 		} else if (turnRight) {
-			ball.frame -= 3;
+			ball.accelX -= 3;
 			// prevent player from rolling off the platform
 			if (onPlatform && ball.x < 5200) {
 				ball.x = 5200;
-				ball.frame = 0;
+				ball.accelX = 0;
 			}
 		}
 	}
@@ -1190,7 +1190,7 @@ public class BallMazeGame extends Screen {
 		// main ball works differently from the other balls
 		// check zone through which ball is currently travelling
 		if (pos == ball) {
-			checkZone(tileX, tileY, pos.count);
+			checkZone(tileX, tileY, pos.lift);
 			// On the moving platform its phase replaces the slope and pushes the ball toward +y.
 			if (hitZone == 9 && switchDirection == 1) {
 				slopeY = 1;
@@ -1207,47 +1207,47 @@ public class BallMazeGame extends Screen {
 		
 		// apply input and slope acceleration to velocity
 		if (!ballStuck) {
-			// speed and delay are the x and y velocities, in 1/64 tile per tick. frame and level
-			// are the held-key accelerations, and each unit of slope adds 8.
-			pos.speed += pos.frame + 8 * slopeX;
+			// Velocities are in 1/64 tile per tick. The accelerations come from held keys, and each
+			// unit of slope adds 8.
+			pos.velocityX += pos.accelX + 8 * slopeX;
 		}
 		
 		// simulate rolling friction
 		if (hitZone != 1 && pos == ball && !ballStuck) {
 			// Friction keeps 90% with truncation toward zero, so small speeds die out. 63 becomes
 			// 56, and 1 becomes 0. Zone 1 turns friction off.
-			pos.speed = pos.speed * 90 / 100;
+			pos.velocityX = pos.velocityX * 90 / 100;
 		}
 		
 		// limit the ball's velocity
-		if (pos.speed > 63) {
-			pos.speed = 63;
-		} else if (pos.speed < -63) {
-			pos.speed = -63;
+		if (pos.velocityX > 63) {
+			pos.velocityX = 63;
+		} else if (pos.velocityX < -63) {
+			pos.velocityX = -63;
 		}
 		
 		// apply input and slope acceleration to velocity
 		if (!ballStuck) {
-			pos.delay += pos.level + 8 * slopeY;
+			pos.velocityY += pos.accelY + 8 * slopeY;
 		}
 		
 		// simulate rolling friction
 		if (hitZone != 1 && pos == ball && !ballStuck) {
-			pos.delay = pos.delay * 90 / 100;
+			pos.velocityY = pos.velocityY * 90 / 100;
 		}
 		
 		// limit the ball's velocity
-		if (pos.delay > 63) {
-			pos.delay = 63;
-		} else if (pos.delay < -63) {
-			pos.delay = -63;
+		if (pos.velocityY > 63) {
+			pos.velocityY = 63;
+		} else if (pos.velocityY < -63) {
+			pos.velocityY = -63;
 		}
 
 		// remember the previous position and move
-		pos.endX = pos.x;
-		pos.endY = pos.y;
-		pos.x += pos.speed;
-		pos.y += pos.delay;
+		pos.prevX = pos.x;
+		pos.prevY = pos.y;
+		pos.x += pos.velocityX;
+		pos.y += pos.velocityY;
 	}
 	
 	// keeps the ball inside the level boundaries, swapping its velocity components when it hits an edge
@@ -1262,9 +1262,9 @@ public class BallMazeGame extends Screen {
 				ball.y = ball.x - 1050;
 			}
 			// Swapping the two velocity components reflects the ball off the diagonal edge.
-			int swap = ball.speed;
-			ball.speed = ball.delay;
-			ball.delay = swap;
+			int swap = ball.velocityX;
+			ball.velocityX = ball.velocityY;
+			ball.velocityY = swap;
 		}
 	}
 	
@@ -1273,8 +1273,8 @@ public class BallMazeGame extends Screen {
 		
 		int unused1 = 0;
 		int unused2 = 0;
-		int prevTileX = ball.endX >> 6;
-		int prevTileY = ball.endY >> 6;
+		int prevTileX = ball.prevX >> 6;
+		int prevTileY = ball.prevY >> 6;
 		int tileX = ball.x >> 6;
 		int tileY = ball.y >> 6;
 		// a step up of 4 or more counts as a wall
@@ -1283,8 +1283,8 @@ public class BallMazeGame extends Screen {
 			int unused3 = 0;
 			int unused4 = 0;
 			int positive = 0;
-			int dx = ball.x - ball.endX;
-			int dy = ball.y - ball.endY;
+			int dx = ball.x - ball.prevX;
+			int dy = ball.y - ball.prevY;
 			
 			// check movement on XY - positive or negative
 			if (dx > 0 && dy > 0 || dx < 0 && dy < 0) {
@@ -1312,13 +1312,13 @@ public class BallMazeGame extends Screen {
 			}
 			// edge is the y-intercept of the movement line through the new position. Each branch
 			// below checks which side of that line the entered tile's near corner lies on, and
-			// that decides whether speed or delay is reflected.
+			// that decides whether velocityX or velocityY is reflected.
 			int edge = -(cross - ball.y);
 			
 			// collision tests for four different directions
 			// the side of the tile corner the line passes decides which component is reflected
 		
-			if (ball.x < ball.endX && ball.y < ball.endY) {
+			if (ball.x < ball.prevX && ball.y < ball.prevY) {
 				int cellX = tileX + 1 << 6;
 				int cellY = tileY + 1 << 6;
 				int test;
@@ -1334,12 +1334,12 @@ public class BallMazeGame extends Screen {
 				if (-cellY + test + edge > 0) {
 					// Reflection keeps 85% of the speed, with integer truncation. For example, 40
 					// becomes -34.
-					ball.delay = -(ball.delay * 85 / 100);
+					ball.velocityY = -(ball.velocityY * 85 / 100);
 				} else {
-					ball.speed = -(ball.speed * 85 / 100);
+					ball.velocityX = -(ball.velocityX * 85 / 100);
 				}
 			
-			} else if (ball.x < ball.endX && ball.y > ball.endY) {
+			} else if (ball.x < ball.prevX && ball.y > ball.prevY) {
 				int cellX = tileX + 1 << 6;
 				int cellY = tileY << 6;
 				int test;
@@ -1353,12 +1353,12 @@ public class BallMazeGame extends Screen {
 				
 				// check which way ball hit
 				if (-cellY + test + edge > 0) {
-					ball.speed = -(ball.speed * 85 / 100);
+					ball.velocityX = -(ball.velocityX * 85 / 100);
 				} else {
-					ball.delay = -(ball.delay * 85 / 100);
+					ball.velocityY = -(ball.velocityY * 85 / 100);
 				}
 			
-			} else if (ball.x > ball.endX && ball.y < ball.endY) {
+			} else if (ball.x > ball.prevX && ball.y < ball.prevY) {
 				int cellX = tileX << 6;
 				int cellY = tileY + 1 << 6;
 				int test;
@@ -1372,12 +1372,12 @@ public class BallMazeGame extends Screen {
 				
 				// check which way ball hit
 				if (-cellY + test + edge > 0) {
-					ball.delay = -(ball.delay * 85 / 100);
+					ball.velocityY = -(ball.velocityY * 85 / 100);
 				} else {
-					ball.speed = -(ball.speed * 85 / 100);
+					ball.velocityX = -(ball.velocityX * 85 / 100);
 				}
 				
-			} else if (ball.x > ball.endX && ball.y > ball.endY) {
+			} else if (ball.x > ball.prevX && ball.y > ball.prevY) {
 				int cellX = tileX << 6;
 				int cellY = tileY << 6;
 				int test;
@@ -1391,20 +1391,20 @@ public class BallMazeGame extends Screen {
 				
 				// check which way ball hit
 				if (-cellY + test + edge > 0) {
-					ball.speed = -(ball.speed * 85 / 100);
+					ball.velocityX = -(ball.velocityX * 85 / 100);
 				} else {
-					ball.delay = -(ball.delay * 85 / 100);
+					ball.velocityY = -(ball.velocityY * 85 / 100);
 				}
 				
 			} else {
 				// just bounce back the way it's coming
-				ball.speed = -(ball.speed * 85 / 100);
-				ball.delay = -(ball.delay * 85 / 100);
+				ball.velocityX = -(ball.velocityX * 85 / 100);
+				ball.velocityY = -(ball.velocityY * 85 / 100);
 			}
 
 			// return to the previous position
-			ball.x = ball.endX;
-			ball.y = ball.endY;
+			ball.x = ball.prevX;
+			ball.y = ball.prevY;
 		}
 	}
 	
@@ -1414,8 +1414,8 @@ public class BallMazeGame extends Screen {
 		int dy = Math.abs(orb.y - ball.y);
 		// on overlap the main ball takes the orbiting ball's velocity, reversed
 		if (dx * dx + dy * dy < 6400) {
-			ball.speed = -orb.speed;
-			ball.delay = -orb.delay;
+			ball.velocityX = -orb.velocityX;
+			ball.velocityY = -orb.velocityY;
 		}
 	}
 	
@@ -1449,7 +1449,7 @@ public class BallMazeGame extends Screen {
 					if (ball.x > 5100 && ball.x < 5445 && ball.y > 4933 && ball.y < 6270) {
 						// ride on top and ignore vertical input
 						if (ball.y > platformY && ball.y < platformY + 360) {
-							ball.delay = 0;
+							ball.velocityY = 0;
 							// A riding ball is pinned to platformY + 291 and moves down 15 per
 							// tick with the platform.
 							ball.y = platformY + 311 - 20;
@@ -1458,14 +1458,14 @@ public class BallMazeGame extends Screen {
 							// ignore key presses
 							boostDown = false;
 							boostUp = false;
-							ball.level = 0;
+							ball.accelY = 0;
 							return;
 						// below the platform
 						} else if (platformY - 64 < ball.y && platformY + 100 > ball.y) {
 							// A ball just below a platform is pushed 65 units above it, bounced,
 							// and drawn partly hidden by shadowMask.
 							ball.y = platformY - 65;
-							ball.delay = -(ball.delay * 85 / 100);
+							ball.velocityY = -(ball.velocityY * 85 / 100);
 							shadowEnabled = true;
 							return;
 						}
@@ -1473,7 +1473,7 @@ public class BallMazeGame extends Screen {
 					// The side wall of the track pushes the ball out to x = 5560 and reflects it.
 					if (platformY <= ball.y && platformY + 360 >= ball.y && ball.x <= 5550 && ball.x >= 5450) {
 						ball.x = 5560;
-						ball.speed = -(ball.speed * 85 / 100);
+						ball.velocityX = -(ball.velocityX * 85 / 100);
 					}
 				}
 			}
@@ -1483,8 +1483,8 @@ public class BallMazeGame extends Screen {
 	// detects whether the ball has gone off the stable ground and triggers the stuck-and-fall sequence if it has
 	private void checkFall() {
 		
-		int tileX = ball.endX >> 6;
-		int tileY = ball.endY >> 6;
+		int tileX = ball.prevX >> 6;
+		int tileY = ball.prevY >> 6;
 		int curX = ball.x >> 6;
 		int curY = ball.y >> 6;
 		int curHeight = sharedData.getPointHeight(curX, curY);
@@ -1492,12 +1492,12 @@ public class BallMazeGame extends Screen {
 		
 		// when ball is stuck:
 		if (ballStuck) {
-			if (ball.count > 0) {
+			if (ball.lift > 0) {
 				// Sink 4 per tick until the ball reaches the ground height below.
-				ball.count -= 4;
+				ball.lift -= 4;
 			}
 			// when ball has sunk to the ground height:
-			if (ball.count <= curHeight) {
+			if (ball.lift <= curHeight) {
 				
 				// a zone has already placed the ball
 				if (resetting) {
@@ -1514,12 +1514,12 @@ public class BallMazeGame extends Screen {
 							ball.x = lastSafeX;
 							ball.y = lastSafeY;
 						}
-						ball.startX = (ball.x * -4 + ball.y * 4 >> 6) + mapOffsetX;
-						ball.startY = (ball.x * 2 + ball.y * 2 >> 6) + mapOffsetY;
-						ball.speed = 0;
-						ball.delay = 0;
-						ball.frame = 0;
-						ball.level = 0;
+						ball.screenX = (ball.x * -4 + ball.y * 4 >> 6) + mapOffsetX;
+						ball.screenY = (ball.x * 2 + ball.y * 2 >> 6) + mapOffsetY;
+						ball.velocityX = 0;
+						ball.velocityY = 0;
+						ball.accelX = 0;
+						ball.accelY = 0;
 						turnLeft = false;
 						turnRight = false;
 						boostDown = false;
@@ -1538,10 +1538,10 @@ public class BallMazeGame extends Screen {
 			
 		// while bumping, sink the ball
 		} else if (bumping) {
-			if (ball.count > 3) {
-				ball.count -= 4;
+			if (ball.lift > 3) {
+				ball.lift -= 4;
 			} else {
-				ball.count = 0;
+				ball.lift = 0;
 			}
 		} 
 		
@@ -1551,9 +1551,9 @@ public class BallMazeGame extends Screen {
 			if (curHeight <= prevHeight - 7 && !bumping) {
 				// start bump sequence
 				bumping = true;
-				// count starts at the old height and sinks 4 per tick, which lowers the drawn
+				// lift starts at the old height and sinks 4 per tick, which lowers the drawn
 				// ball.
-				ball.count = prevHeight;
+				ball.lift = prevHeight;
 				// key presses temporarily ignored
 				boostUp = false;
 				boostDown = false;
@@ -1569,14 +1569,14 @@ public class BallMazeGame extends Screen {
 			// don't allow falling once the goal has been reached
 			if (goalReached) {
 				// Once the goal is reached, stepping off an edge only undoes the step.
-				ball.x = ball.endX;
-				ball.y = ball.endY;
+				ball.x = ball.prevX;
+				ball.y = ball.prevY;
 				return;
 			} else {
 				// The next updatePlaying turns this into ballStuck, which freezes input and
 				// velocity updates.
 				ballFalling = true;
-				ball.count = prevHeight;
+				ball.lift = prevHeight;
 				// key presses temporarily ignored
 				boostUp = false;
 				boostDown = false;
@@ -1595,12 +1595,12 @@ public class BallMazeGame extends Screen {
 		if (!ballStuck && !ballFalling && !ballReset) {
 			// A scroll starts when the ball is within 25 pixels of the top or bottom edge. A
 			// scroll already running in that direction is not restarted.
-			if (ball.startY < 25 && !scrollingUp) {
+			if (ball.screenY < 25 && !scrollingUp) {
 				scrollingUp = true;
 				scrollingDown = false;
 				scrollFrames = 20;
 			}
-			if (ball.startY > screenHeight - 25 && !scrollingDown) {
+			if (ball.screenY > screenHeight - 25 && !scrollingDown) {
 				scrollingDown = true;
 				scrollingUp = false;
 				scrollFrames = 20;
@@ -1692,11 +1692,11 @@ public class BallMazeGame extends Screen {
 		scrollY = 0;
 		scrollingUp = false;
 		scrollingDown = false;
-		ball.speed = 0;
-		ball.speed = 0;
-		ball.delay = 0;
-		ball.frame = 0;
-		ball.level = 0;
+		ball.velocityX = 0;
+		ball.velocityX = 0;
+		ball.velocityY = 0;
+		ball.accelX = 0;
+		ball.accelY = 0;
 		actionTimer = -1;
 		hitZone = -1;
 		ballStuck = false;
@@ -1754,20 +1754,20 @@ public class BallMazeGame extends Screen {
 			ball.y = 896;
 			ball2.x = 1152;
 			ball2.y = 2112;
-			ball2.speed = 0;
-			ball2.delay = 0;
-			ball2.endX = ball2.x;
-			ball2.endY = ball2.y;
-			ball2.frame = 0;
-			ball2.level = 0;
+			ball2.velocityX = 0;
+			ball2.velocityY = 0;
+			ball2.prevX = ball2.x;
+			ball2.prevY = ball2.y;
+			ball2.accelX = 0;
+			ball2.accelY = 0;
 			ball3.x = 3600;
 			ball3.y = 4360;
-			ball3.speed = 0;
-			ball3.delay = 0;
-			ball3.endX = ball3.x;
-			ball3.endY = ball3.y;
-			ball3.frame = 0;
-			ball3.level = 0;
+			ball3.velocityX = 0;
+			ball3.velocityY = 0;
+			ball3.prevX = ball3.x;
+			ball3.prevY = ball3.y;
+			ball3.accelX = 0;
+			ball3.accelY = 0;
 			createLevel1Holes();
 			timeLeft = 70000L;
 
@@ -1794,8 +1794,8 @@ public class BallMazeGame extends Screen {
 
 		// maxScroll lets the bottom of the level image reach the bottom of the screen.
 		maxScroll = levelImage.getHeight() - screenHeight;
-		ball.endX = ball.x;
-		ball.endY = ball.y;
+		ball.prevX = ball.x;
+		ball.prevY = ball.y;
 		
 		// play level music
 		sharedData.playLevelMusic(levelIndex);
@@ -1863,35 +1863,35 @@ public class BallMazeGame extends Screen {
 			} else if (tileX > 60 && tileX < 65 && tileY > 55 && tileY < 60) {
 				// coming from zone 10 while the platform is raised
 				if (hitZone == 10 && switchDirection != 0) {
-					ball.x = ball.endX;
-					ball.y = ball.endY;
-					ball.delay = -ball.delay;
+					ball.x = ball.prevX;
+					ball.y = ball.prevY;
+					ball.velocityY = -ball.velocityY;
 				} else {
 					hitZone = 9;
-					// count lifts the ball to the platform surface, higher at the near tiles and
+					// lift raises the ball to the platform surface, higher at the near tiles and
 					// with a larger lift in phase 2.
 					if (switchDirection == 2) {
 						if (tileY == 56) {
-							ball.count = 5;
+							ball.lift = 5;
 						} else if (tileY == 57) {
-							ball.count = 3;
+							ball.lift = 3;
 						} else if (tileY == 58) {
-							ball.count = 2;
+							ball.lift = 2;
 						} else if (tileY == 59) {
-							ball.count = 1;
+							ball.lift = 1;
 						}
 					} else if (switchDirection == 1) {
 						if (tileY == 56) {
-							ball.count = 3;
+							ball.lift = 3;
 						} else if (tileY == 57) {
-							ball.count = 2;
+							ball.lift = 2;
 						} else if (tileY == 58) {
-							ball.count = 1;
+							ball.lift = 1;
 						} else if (tileY == 59) {
-							ball.count = 0;
+							ball.lift = 0;
 						}
 					} else {
-						ball.count = 0;
+						ball.lift = 0;
 					}
 				}
 			
@@ -1948,8 +1948,8 @@ public class BallMazeGame extends Screen {
 				score += 100;
 
 				// stop here
-				ball.frame = 0;
-				ball.level = 0;
+				ball.accelX = 0;
+				ball.accelY = 0;
 				turnRight = false;
 				turnLeft = false;
 				boostDown = false;
@@ -2009,9 +2009,9 @@ public class BallMazeGame extends Screen {
 			resetting = true;
 			ball.x = 4096; // 64*64
 			ball.y = 4928; // 77*64
-			ball.speed = 63;
-			ball.delay = 0;
-			ball.count = 0;
+			ball.velocityX = 63;
+			ball.velocityY = 0;
+			ball.lift = 0;
 			score += 2000;
 			break;
 		
@@ -2021,9 +2021,9 @@ public class BallMazeGame extends Screen {
 			resetting = true;
 			ball.x = 5312; // 83*64
 			ball.y = 5952; // 93*64
-			ball.speed = 0;
-			ball.delay = 63;
-			ball.count = 0;
+			ball.velocityX = 0;
+			ball.velocityY = 63;
+			ball.lift = 0;
 			ballFalling = true;
 			score += 1000;
 			break;
@@ -2033,9 +2033,9 @@ public class BallMazeGame extends Screen {
 			resetting = true;
 			ball.x = 4928; // 77*64
 			ball.y = 4800; // 75*64
-			ball.speed = 0;
-			ball.delay = -65;
-			ball.count = 0;
+			ball.velocityX = 0;
+			ball.velocityY = -65;
+			ball.lift = 0;
 			score += 1000;
 			break;
 		
@@ -2052,25 +2052,25 @@ public class BallMazeGame extends Screen {
 		case 15:
 			ball.x = 5312;
 			ball.y = 5952;
-			ball.speed = 0;
-			ball.delay = 63;
-			ball.count = 0;
+			ball.velocityX = 0;
+			ball.velocityY = 63;
+			ball.lift = 0;
 			break;
 	
 		// BUMPER RIGHT
 		case 16:
 			ball.x--;
-			ball.speed = -ball.speed;
-			ball.delay = 0;
-			ball.count = 0;
+			ball.velocityX = -ball.velocityX;
+			ball.velocityY = 0;
+			ball.lift = 0;
 			break;
 		
 		// BUMPER LEFT
 		case 17:
 			ball.x++;
-			ball.speed = -ball.speed;
-			ball.delay = 0;
-			ball.count = 0;
+			ball.velocityX = -ball.velocityX;
+			ball.velocityY = 0;
+			ball.lift = 0;
 			break;
 		}
 		
@@ -2172,10 +2172,10 @@ public class BallMazeGame extends Screen {
 			bumpFrame = 0;
 			
 			// stop roll
-			ball.speed = 0;
-			ball.delay = 0;
-			ball.frame = 0;
-			ball.level = 0;
+			ball.velocityX = 0;
+			ball.velocityY = 0;
+			ball.accelX = 0;
+			ball.accelY = 0;
 		}
 	}
 

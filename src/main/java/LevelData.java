@@ -505,7 +505,7 @@ public class LevelData {
             int size;
             size = zones.length;
 		for(i = 0; i < size; i++) {
-		    if(zones[i] != null && zones[i].contains(pos.endX >> 6 , pos.endY >> 6)){
+		    if(zones[i] != null && zones[i].contains(pos.prevX >> 6 , pos.prevY >> 6)){
 		        currentZone = zones[i];
                         break;
                         }

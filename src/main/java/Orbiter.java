@@ -2,7 +2,7 @@ public class Orbiter
   extends Position
 {
   private int angle = 0;
-  private int speed2;
+  private int orbitSpeed;
   private int centerX;
   private int centerY;
   private int radius;
@@ -14,12 +14,13 @@ public class Orbiter
     centerX = x;
     centerY = y;
     radius = r;
-    speed2 = 120;
+    orbitSpeed = 120;
   }
   
   /**
    * Each call advances 10 units, wrapping at 360. The x radius is 10 larger than the y radius, so
-   * the path is an ellipse. delay and speed receive the cosine and sine parts of speed2.
+   * the path is an ellipse. velocityY and velocityX receive the cosine and sine parts of
+   * orbitSpeed.
    */
   public void update()
   {
@@ -28,8 +29,8 @@ public class Orbiter
     int sin = trig.sin(angle * 10);
     x = centerX + ((radius + 10) * cos >> 11);
     y = centerY + (radius * sin >> 11);
-    delay = (speed2 * cos >> 11);
-    speed = (speed2 * sin >> 11);
+    velocityY = (orbitSpeed * cos >> 11);
+    velocityX = (orbitSpeed * sin >> 11);
     angle += 10;
     angle %= 360;
   }

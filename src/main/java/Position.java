@@ -8,14 +8,14 @@ public class Position {
      */
     public int x;
     public int y;
-    public int startX;
-    public int startY;
-    public int endX;
-    public int endY;
-    public int speed;
-    public int delay;
-    public int frame;
-    public int level;
-    public int count;
+    public int screenX;
+    public int screenY;
+    public int prevX;
+    public int prevY;
+    public int velocityX;
+    public int velocityY;
+    public int accelX;
+    public int accelY;
+    public int lift;
 
 }

@@ -101,11 +101,11 @@ public class GameIT
     private static void place(int x, int y) throws Exception
     {
         Object ball = ball();
-        for (String f : new String[] { "x", "endX" })
+        for (String f : new String[] { "x", "prevX" })
             MidletHarness.set(ball, f, x);
-        for (String f : new String[] { "y", "endY" })
+        for (String f : new String[] { "y", "prevY" })
             MidletHarness.set(ball, f, y);
-        for (String f : new String[] { "speed", "delay", "frame", "level" })
+        for (String f : new String[] { "velocityX", "velocityY", "accelX", "accelY" })
             MidletHarness.set(ball, f, 0);
     }
 
@@ -219,11 +219,11 @@ public class GameIT
         Object ball = ball();
         // roll off the band's near edge
         place(704, 640);
-        MidletHarness.set(ball, "speed", -63);
-        MidletHarness.set(ball, "delay", -63);
+        MidletHarness.set(ball, "velocityX", -63);
+        MidletHarness.set(ball, "velocityY", -63);
         tick(2);
         assertEquals(true, MidletHarness.get(game, "ballStuck"));
-        assertEquals(12, get(ball, "count"));
+        assertEquals(12, get(ball, "lift"));
         tick(3);
         assertEquals(1152, get(ball, "x"));
         assertEquals(1088, get(ball, "y"));
@@ -234,8 +234,8 @@ public class GameIT
         MidletHarness.set(levels, "zones", Array.newInstance(MidletHarness.appClass("TileBounds"), 0));
         tick(1);
         place(704, 640);
-        MidletHarness.set(ball, "speed", -63);
-        MidletHarness.set(ball, "delay", -63);
+        MidletHarness.set(ball, "velocityX", -63);
+        MidletHarness.set(ball, "velocityY", -63);
         tick(5);
         assertEquals(704, get(ball, "x"));
         assertEquals(640, get(ball, "y"));
@@ -316,17 +316,17 @@ public class GameIT
         assertNotEquals(x, get(orbiter, "x"));
         place(get(orbiter, "x"), get(orbiter, "y"));
         MidletHarness.call(game, "collideBalls", orbiter);
-        assertEquals(-get(orbiter, "speed"), get(ball, "speed"));
-        assertEquals(-get(orbiter, "delay"), get(ball, "delay"));
-        assertNotEquals(0, get(ball, "delay"));
+        assertEquals(-get(orbiter, "velocityX"), get(ball, "velocityX"));
+        assertEquals(-get(orbiter, "velocityY"), get(ball, "velocityY"));
+        assertNotEquals(0, get(ball, "velocityY"));
 
         // a hole bumps the ball: it stops for half a second
         Object hole = MidletHarness.get(game, "holeOne");
         place(get(hole, "x"), get(hole, "y"));
-        MidletHarness.set(ball, "speed", 30);
+        MidletHarness.set(ball, "velocityX", 30);
         MidletHarness.call(game, "checkHole", hole, 6400);
         assertEquals(true, MidletHarness.get(game, "bumping"));
-        assertEquals(0, get(ball, "speed"));
+        assertEquals(0, get(ball, "velocityX"));
         tick(1);
         assertEquals(true, MidletHarness.get(game, "bumping"));
         Thread.sleep(550);
@@ -342,12 +342,12 @@ public class GameIT
             MidletHarness.set(game, "switchTimer", phase[1]);
             tick(1);
             assertEquals(9, get(game, "hitZone"));
-            assertEquals(phase[2], get(ball, "count"));
+            assertEquals(phase[2], get(ball, "lift"));
         }
 
         // falling area A drops the ball further down the level for 2000 points
         place(63 * 64, 76 * 64);
-        MidletHarness.set(ball, "count", 4);
+        MidletHarness.set(ball, "lift", 4);
         int score = get(game, "score");
         tick(1);
         assertEquals(5, get(game, "hitZone"));
@@ -369,14 +369,14 @@ public class GameIT
         assertEquals(y + 60, get(bumper, "y"));
 
         place(77 * 64, 80 * 64);
-        MidletHarness.set(ball, "count", 4);
+        MidletHarness.set(ball, "lift", 4);
         tick(1);
         assertEquals(8, get(game, "hitZone"));
         tick(3);
         assertEquals(true, MidletHarness.get(game, "resetting"));
         assertEquals(4928, get(ball, "x"));
         assertEquals(4800, get(ball, "y"));
-        assertEquals(-65, get(ball, "delay"));
+        assertEquals(-65, get(ball, "velocityY"));
 
         // the enemies area sends platforms down their track; a ball on one rides with it
         place(89 * 64 + 32, 79 * 64 + 32);
@@ -403,28 +403,28 @@ public class GameIT
         freeze();
         Object ball = ball();
 
-        // friction keeps 90 %, truncated; speed is capped at 63 either way
+        // friction keeps 90 %, truncated; velocity is capped at 63 either way
         int[][] cases = { { 40, 36 }, { 1, 0 }, { 100, 63 }, { -100, -63 } };
         for (int[] c : cases)
         {
             place(1152, 1088);
-            MidletHarness.set(ball, "speed", c[0]);
+            MidletHarness.set(ball, "velocityX", c[0]);
             MidletHarness.call(game, "moveBall", ball);
-            assertEquals(c[1], get(ball, "speed"));
+            assertEquals(c[1], get(ball, "velocityX"));
             assertEquals(1152 + c[1], get(ball, "x"));
         }
         // no friction in zone 1, nor for the orbiting balls
         place(1152, 1088);
         MidletHarness.set(game, "hitZone", 1);
-        MidletHarness.set(ball, "speed", 40);
+        MidletHarness.set(ball, "velocityX", 40);
         MidletHarness.call(game, "moveBall", ball);
-        assertEquals(40, get(ball, "speed"));
+        assertEquals(40, get(ball, "velocityX"));
         MidletHarness.set(game, "hitZone", -1);
         Object orbiter = MidletHarness.get(game, "ball2");
-        MidletHarness.set(orbiter, "speed", 40);
-        MidletHarness.set(orbiter, "frame", 0);
+        MidletHarness.set(orbiter, "velocityX", 40);
+        MidletHarness.set(orbiter, "accelX", 0);
         MidletHarness.call(game, "moveBall", orbiter);
-        assertEquals(40, get(orbiter, "speed"));
+        assertEquals(40, get(orbiter, "velocityX"));
 
         // a step up of 4 or more is a wall: the component that crosses it turns back, 85 %
         byte[] heights = (byte[])MidletHarness.get(levels, "heights");
@@ -432,21 +432,21 @@ public class GameIT
         place(1248, 1120);
         MidletHarness.set(ball, "x", 1290);
         MidletHarness.set(ball, "y", 1128);
-        MidletHarness.set(ball, "speed", 42);
-        MidletHarness.set(ball, "delay", 8);
+        MidletHarness.set(ball, "velocityX", 42);
+        MidletHarness.set(ball, "velocityY", 8);
         MidletHarness.call(game, "collideWalls");
-        assertEquals(-35, get(ball, "speed"));
-        assertEquals(8, get(ball, "delay"));
+        assertEquals(-35, get(ball, "velocityX"));
+        assertEquals(8, get(ball, "velocityY"));
         assertEquals(1248, get(ball, "x"));
         heights[368] = 16;
         heights[367] = 40;
         MidletHarness.set(ball, "x", 1256);
         MidletHarness.set(ball, "y", 1160);
-        MidletHarness.set(ball, "speed", 8);
-        MidletHarness.set(ball, "delay", 40);
+        MidletHarness.set(ball, "velocityX", 8);
+        MidletHarness.set(ball, "velocityY", 40);
         MidletHarness.call(game, "collideWalls");
-        assertEquals(8, get(ball, "speed"));
-        assertEquals(-34, get(ball, "delay"));
+        assertEquals(8, get(ball, "velocityX"));
+        assertEquals(-34, get(ball, "velocityY"));
         assertEquals(1120, get(ball, "y"));
         heights[367] = 16;
     }
@@ -457,7 +457,7 @@ public class GameIT
         play();
         freeze();
         Object ball = ball();
-        // zone: x, y, speed, delay, score added
+        // zone: x, y, velocityX, velocityY, score added
         int[][] moves = { { 5, 4096, 4928, 63, 0, 2000 }, { 6, 5312, 5952, 0, 63, 1000 }, { 7, 5312, 5952, 0, 63, 1000 },
                           { 8, 4928, 4800, 0, -65, 1000 }, { 15, 5312, 5952, 0, 63, 0 } };
         for (int[] m : moves)
@@ -468,7 +468,7 @@ public class GameIT
             MidletHarness.set(game, "actionTimer", 1);
             MidletHarness.call(game, "triggerZoneAction");
             assertArrayEquals("zone " + m[0], new int[] { m[1], m[2], m[3], m[4], score + m[5] },
-                new int[] { get(ball, "x"), get(ball, "y"), get(ball, "speed"), get(ball, "delay"), get(game, "score") });
+                new int[] { get(ball, "x"), get(ball, "y"), get(ball, "velocityX"), get(ball, "velocityY"), get(game, "score") });
             assertEquals(-1, get(game, "hitZone"));
             assertEquals(-1, get(game, "actionTimer"));
         }
@@ -476,11 +476,11 @@ public class GameIT
         for (int zone = 16; zone <= 17; zone++)
         {
             place(1152, 1088);
-            MidletHarness.set(ball, "speed", 20);
+            MidletHarness.set(ball, "velocityX", 20);
             MidletHarness.set(game, "hitZone", zone);
             MidletHarness.call(game, "triggerZoneAction");
             assertEquals(zone == 16 ? 1151 : 1153, get(ball, "x"));
-            assertEquals(-20, get(ball, "speed"));
+            assertEquals(-20, get(ball, "velocityX"));
         }
         MidletHarness.set(game, "hitZone", 12);
         MidletHarness.call(game, "triggerZoneAction");
