@@ -235,7 +235,7 @@ public class BallMazeGame extends Screen {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				// draw logo at top
-				graphics.drawImage(MMMIDlet.logoImage, screenWidth - MMMIDlet.logoImage.getWidth() >> 1, 5, 20);
+				graphics.drawImage(MMMIDlet.titleImage, screenWidth - MMMIDlet.titleImage.getWidth() >> 1, 5, 20);
 				// draw loading text centred
 				TextRenderer.setText(
 						new StringBuffer().
@@ -694,9 +694,9 @@ public class BallMazeGame extends Screen {
 			int digit = remaining % 10;
 			if (digit >= 0 && digit < 10) {
 				graphics.setClip(x, 10, 7, 7);
-				// Digits are 7-pixel cells in scoreImage. The clip shows the cell at offset digit
+				// Digits are 7-pixel cells in numberFontImage. The clip shows the cell at offset digit
 				// * 7.
-				graphics.drawImage(MMMIDlet.scoreImage, x - digit * 7, 10, 20);
+				graphics.drawImage(MMMIDlet.numberFontImage, x - digit * 7, 10, 20);
 				x -= 7;
 			}
 			// offset score value
@@ -719,7 +719,7 @@ public class BallMazeGame extends Screen {
 			int digit = seconds % 10;
 			if (digit >= 0 && digit < 10) {
 				graphics.setClip(x, 10, 7, 7);
-				graphics.drawImage(MMMIDlet.scoreImage, x - digit * 7, 10, 20);
+				graphics.drawImage(MMMIDlet.numberFontImage, x - digit * 7, 10, 20);
 				x -= 7;
 			}
 			// offset seconds value
@@ -821,7 +821,7 @@ public class BallMazeGame extends Screen {
 		}
 	}
 
-	// draws second ball using the icon sprite
+	// draws second ball using the orbiter sprite
 	private void drawSecondaryBall(Orbiter orb) {
 		
 		// Same projection as the main ball, lifted by the terrain height under the orbiter.
@@ -831,14 +831,14 @@ public class BallMazeGame extends Screen {
 		orb.screenY -= scrollY;
 		
 		// draw ball image
-		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.iconImage.getWidth(), MMMIDlet.iconImage.getHeight());
-		graphics.drawImage(MMMIDlet.iconImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
+		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.orbiterImage.getWidth(), MMMIDlet.orbiterImage.getHeight());
+		graphics.drawImage(MMMIDlet.orbiterImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	// draws third ball using the icon sprite
+	// draws third ball using the orbiter sprite
 	private void drawTertiaryBall(Orbiter orb) {
 		
 		// Fixed offsets are used here and terrain height is not subtracted, unlike the other
@@ -848,8 +848,8 @@ public class BallMazeGame extends Screen {
 		orb.screenY -= scrollY;
 		
 		// draw ball image
-		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.iconImage.getWidth(), MMMIDlet.iconImage.getHeight());
-		graphics.drawImage(MMMIDlet.iconImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
+		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.orbiterImage.getWidth(), MMMIDlet.orbiterImage.getHeight());
+		graphics.drawImage(MMMIDlet.orbiterImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -891,8 +891,8 @@ public class BallMazeGame extends Screen {
 		pos.screenY -= scrollY;
 		
 		if (needsRedraw) {
-			int stripWidth = MMMIDlet.bannerImage.getWidth() / 3;
-			int height = MMMIDlet.bannerImage.getHeight();
+			int stripWidth = MMMIDlet.marbleImage.getWidth() / 3;
+			int height = MMMIDlet.marbleImage.getHeight();
 			
 			// draw the ball pixel by pixel, skipping pixels hidden by the terrain
 			for (int col = 0; col < stripWidth; col++) {
@@ -933,14 +933,14 @@ public class BallMazeGame extends Screen {
 									// pixels in. Each draw is clipped to a single pixel so terrain
 									// can still hide parts of the ball.
 									graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
-									graphics.drawImage(MMMIDlet.bannerImage, pos.screenX - enemyHalfWidth - 7 + 3, pos.screenY - enemyHalfHeight, 20);
+									graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - enemyHalfWidth - 7 + 3, pos.screenY - enemyHalfHeight, 20);
 								} else {
 									graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
-									graphics.drawImage(MMMIDlet.bannerImage, pos.screenX - enemyHalfWidth - 14 + 3, pos.screenY - enemyHalfHeight, 20);
+									graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - enemyHalfWidth - 14 + 3, pos.screenY - enemyHalfHeight, 20);
 								}
 							} else {
 								graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
-								graphics.drawImage(MMMIDlet.bannerImage, pos.screenX - enemyHalfWidth + 3, pos.screenY - enemyHalfHeight, 20);
+								graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - enemyHalfWidth + 3, pos.screenY - enemyHalfHeight, 20);
 							}
 						}
 					}
@@ -972,8 +972,8 @@ public class BallMazeGame extends Screen {
 				int y = (enemyPositions[i][0] * 2 + enemyPositions[i][1] * 2 >> 6) + 63;
 				
 				// draw enemy image
-				graphics.setClip(x + 3, y - scrollY, MMMIDlet.pauseImage.getWidth(), MMMIDlet.pauseImage.getHeight());
-				graphics.drawImage(MMMIDlet.pauseImage, x + 3, y - scrollY, 20);
+				graphics.setClip(x + 3, y - scrollY, MMMIDlet.waveImage.getWidth(), MMMIDlet.waveImage.getHeight());
+				graphics.drawImage(MMMIDlet.waveImage, x + 3, y - scrollY, 20);
 				
 				// reset clipping region
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -985,7 +985,7 @@ public class BallMazeGame extends Screen {
 	private void drawStartPad() {
 		graphics.setClip(45, 245 - scrollY, 35, 30);
 		// Platform frames are 35 pixels wide, and the frame is chosen by switchDirection.
-		graphics.drawImage(MMMIDlet.boardImage, 45 - switchDirection * 35, 245 - scrollY, 20);
+		graphics.drawImage(MMMIDlet.bridgesImage, 45 - switchDirection * 35, 245 - scrollY, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1003,7 +1003,7 @@ public class BallMazeGame extends Screen {
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
 			// Hole frames are 14-pixel cells chosen by direction.
-			graphics.drawImage(MMMIDlet.helpImage, x - holeOne.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - holeOne.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1017,7 +1017,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - holeTwo.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - holeTwo.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1031,7 +1031,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - holeThree.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - holeThree.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1048,7 +1048,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - bumperOne.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperOne.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1061,7 +1061,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - bumperTwo.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperTwo.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1074,7 +1074,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - bumperThree.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperThree.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1087,7 +1087,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - bumperFour.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperFour.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1100,7 +1100,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - bumperFive.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperFive.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1113,7 +1113,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.helpImage, x - bumperSix.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperSix.direction * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1683,10 +1683,10 @@ public class BallMazeGame extends Screen {
 		sharedData.setLevel2(levelIndex);
 		
 		// calc stuff
-		enemyHalfWidth = MMMIDlet.bannerImage.getWidth() / 3;
-		enemyHalfHeight = (MMMIDlet.bannerImage.getHeight() >> 1) - 2;
-		ballHalfWidth = MMMIDlet.iconImage.getWidth() >> 1;
-		ballHalfHeight = (MMMIDlet.iconImage.getHeight() >> 1) - 2;
+		enemyHalfWidth = MMMIDlet.marbleImage.getWidth() / 3;
+		enemyHalfHeight = (MMMIDlet.marbleImage.getHeight() >> 1) - 2;
+		ballHalfWidth = MMMIDlet.orbiterImage.getWidth() >> 1;
+		ballHalfHeight = (MMMIDlet.orbiterImage.getHeight() >> 1) - 2;
 
 		// level reset values
 		scrollY = 0;

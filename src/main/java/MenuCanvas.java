@@ -93,9 +93,9 @@ public class MenuCanvas extends Screen {
         // collection frees that memory before the menu runs.
         case 3:
             // Release the splash screen images
-            MMMIDlet.fontImage = null;
-            MMMIDlet.backgroundImage = null;
-            MMMIDlet.ballImage = null;
+            MMMIDlet.firstLogoImage = null;
+            MMMIDlet.thirdLogoImage = null;
+            MMMIDlet.secondLogoImage = null;
             System.gc();
             
             mode = 1;
@@ -227,7 +227,7 @@ public class MenuCanvas extends Screen {
             try {
                // drawScreen case 12 draws this image and reads its size, so that screen depends on
                // this load.
-               MMMIDlet.fontImage = Image.createImage("/images/thqlogo_60.png");
+               MMMIDlet.firstLogoImage = Image.createImage("/images/thqlogo_60.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
@@ -236,13 +236,13 @@ public class MenuCanvas extends Screen {
         case 13:       
             gameData.loadMaps();
             try {
-                MMMIDlet.ballImage = Image.createImage("/images/midwaylogo_60.png");  
+                MMMIDlet.secondLogoImage = Image.createImage("/images/midwaylogo_60.png");  
             } catch (Exception e) {
                 e.printStackTrace();;
             }
             try {
-                // backgroundImage is the logo shown by step 14, not by this step.
-                MMMIDlet.backgroundImage = Image.createImage("/images/mentlogo_60.png");
+                // thirdLogoImage is the logo shown by step 14, not by this step.
+                MMMIDlet.thirdLogoImage = Image.createImage("/images/mentlogo_60.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
@@ -280,13 +280,13 @@ public class MenuCanvas extends Screen {
             }
             
             try {
-                MMMIDlet.bannerImage = Image.createImage("/images/marble.png");
+                MMMIDlet.marbleImage = Image.createImage("/images/marble.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
             try
             {
-                MMMIDlet.iconImage = Image.createImage("/images/marble2.png");
+                MMMIDlet.orbiterImage = Image.createImage("/images/marble2.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
@@ -296,7 +296,7 @@ public class MenuCanvas extends Screen {
             break;
         case 16:
             try {
-                MMMIDlet.boardImage = Image.createImage("/images/level1bridges.png") ;
+                MMMIDlet.bridgesImage = Image.createImage("/images/level1bridges.png") ;
             } catch (Exception e) {
                 e.printStackTrace();;
             }
@@ -324,19 +324,19 @@ public class MenuCanvas extends Screen {
             showLegal3(3);
 
             try {
-                MMMIDlet.helpImage = Image.createImage("/images/munchers.png");
+                MMMIDlet.munchersImage = Image.createImage("/images/munchers.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
 
             try {
-                MMMIDlet.scoreImage = Image.createImage("/images/numberfont.png");
+                MMMIDlet.numberFontImage = Image.createImage("/images/numberfont.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
             
             try {
-                MMMIDlet.pauseImage = Image.createImage("/images/wave.png");
+                MMMIDlet.waveImage = Image.createImage("/images/wave.png");
             } catch (Exception e) {
                 e.printStackTrace();;
             }
@@ -464,20 +464,20 @@ public class MenuCanvas extends Screen {
             // width and a 60 px image give x = 58.
             G.setColor(0xFFFFFF);
             G.fillRect(0, 0, s_2, h);
-            G.drawImage(MMMIDlet.fontImage,(s_2 - MMMIDlet.fontImage.getWidth()) >> 1, (h - MMMIDlet.fontImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.firstLogoImage,(s_2 - MMMIDlet.firstLogoImage.getWidth()) >> 1, (h - MMMIDlet.firstLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
             TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
             break;
         case 13:
             G.setColor(0xFFFFFF);
             G.fillRect(0, 0, s_2, h);
-            G.drawImage(MMMIDlet.ballImage,(s_2 - MMMIDlet.ballImage.getWidth()) >> 1, (h - MMMIDlet.ballImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.secondLogoImage,(s_2 - MMMIDlet.secondLogoImage.getWidth()) >> 1, (h - MMMIDlet.secondLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
             TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
             break;
             
         case 14:
             G.setColor(0xFFFFFF);
             G.fillRect(0, 0, s_2, h);
-            G.drawImage(MMMIDlet.backgroundImage,(s_2 - MMMIDlet.backgroundImage.getWidth()) >> 1, (h - MMMIDlet.backgroundImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.thirdLogoImage,(s_2 - MMMIDlet.thirdLogoImage.getWidth()) >> 1, (h - MMMIDlet.thirdLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
             TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
             break;
             
@@ -1234,13 +1234,13 @@ public class MenuCanvas extends Screen {
         
         
         try {
-            MMMIDlet.logoImage = Image.createImage("/images/title.png");
+            MMMIDlet.titleImage = Image.createImage("/images/title.png");
         } catch (Exception e) {
             e.printStackTrace();;
         } 
         
         try {
-            MMMIDlet.titleImage = Image.createImage("/images/selector.png");
+            MMMIDlet.selectorImage = Image.createImage("/images/selector.png");
         } catch (Exception e) {
             e.printStackTrace();;
         }
@@ -1330,7 +1330,7 @@ public class MenuCanvas extends Screen {
         G.setColor(0);
         G.fillRect(0, 0, s_2,h);
     
-        G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         
 
@@ -1347,7 +1347,7 @@ public class MenuCanvas extends Screen {
         G.setColor(0);
         G.fillRect(0, 0, s_2,h);
     
-        G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
    
         
         TextRenderer.drawLine(gameData.getString(12), G,menuX,65,-1);
@@ -1360,7 +1360,7 @@ public class MenuCanvas extends Screen {
         TextRenderer.drawAligned(gameData.getString(10),G,1);
         // The selector sits 20 px left of the text and 3 px above the row. Row 2 gives y 62 + 40 =
         // 102 against text at 105.
-        G.drawImage(MMMIDlet.titleImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.selectorImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
     }      
     
     private void drawMenuWithContinue()
@@ -1368,7 +1368,7 @@ public class MenuCanvas extends Screen {
         G.setColor(0);
         G.fillRect(0, 0, s_2,h);
     
-        G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         if ( !continueAvailable )
         {
@@ -1392,7 +1392,7 @@ public class MenuCanvas extends Screen {
             
         TextRenderer.drawAligned(gameData.getString(0), G,0);  
         TextRenderer.drawAligned(gameData.getString(10),G,1);
-        G.drawImage(MMMIDlet.titleImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.selectorImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             
     }
     
@@ -1409,7 +1409,7 @@ public class MenuCanvas extends Screen {
         G.setColor(0);
         G.fillRect(0, 0, s_2,h);
   
-        G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         if ( !MMMIDlet.englishOnly )
             x1 = TextRenderer.drawLine(gameData.getString(26),G,menuX,90,-1);
@@ -1427,13 +1427,13 @@ public class MenuCanvas extends Screen {
         switch( selectedIndex )
         {
         case 0:
-            G.drawImage(MMMIDlet.titleImage,x1 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
+            G.drawImage(MMMIDlet.selectorImage,x1 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
             break;
         case 1:
-            G.drawImage(MMMIDlet.titleImage,x2 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
+            G.drawImage(MMMIDlet.selectorImage,x2 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
             break;
         case 2:
-            G.drawImage(MMMIDlet.titleImage,x3 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.selectorImage,x3 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             break;
         }
         
@@ -1448,7 +1448,7 @@ public class MenuCanvas extends Screen {
         G.setColor(0);
         G.fillRect(0, 0, s_2,h);
   
-        G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         TextRenderer.drawLine("ENGLISH",G,menuX,70,-1);
         TextRenderer.drawLine("FRAN\u00c7AIS",G,menuX,90,-1);
@@ -1470,7 +1470,7 @@ public class MenuCanvas extends Screen {
         }
 
         
-        G.drawImage(MMMIDlet.titleImage,menuX - 20,67 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+        G.drawImage(MMMIDlet.selectorImage,menuX - 20,67 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
     }
     
     /**
@@ -1487,7 +1487,7 @@ public class MenuCanvas extends Screen {
         G.setColor(0);
         G.fillRect(0, 0, s_2,h);
   
-         G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+         G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         TextRenderer.drawLine(gameData.getString(13),G,-1,60,-1);
         TextRenderer.drawLine(gameData.getString(25),G,-1,200,-1);
@@ -1540,7 +1540,7 @@ public class MenuCanvas extends Screen {
             needsRedraw = false;
             G.fillRect(0, 0, s_2,h);
 
-            G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
             
             
             // Instructions for name
@@ -1586,14 +1586,14 @@ public class MenuCanvas extends Screen {
                     TextRenderer.drawLine(new String(nameChars).trim(), G,  nameX + 5, 80, -1);
                     TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, initialsCursor);
                 }
-                G.drawImage(MMMIDlet.titleImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
             else
             {
                 TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
                 
                 TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1); 
-                G.drawImage(MMMIDlet.titleImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
         }
         else
@@ -1601,7 +1601,7 @@ public class MenuCanvas extends Screen {
             TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
             TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1);
             
-            G.drawImage(MMMIDlet.titleImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
         }
     }
     
@@ -1617,7 +1617,7 @@ public class MenuCanvas extends Screen {
             needsRedraw = false;
             G.fillRect(0, 0, s_2,h);
 
-            G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
     
             // Instructions for name
             TextRenderer.setFontType( (byte) 1 );
@@ -1659,14 +1659,14 @@ public class MenuCanvas extends Screen {
                     TextRenderer.drawLine(new String(nameChars).trim(), G,  nameX + 5, 80, -1);
                     TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, initialsCursor);
                 }
-                G.drawImage(MMMIDlet.titleImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
             else
             {
                 TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
                 
                 TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1); 
-                G.drawImage(MMMIDlet.titleImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
         }
         else
@@ -1674,7 +1674,7 @@ public class MenuCanvas extends Screen {
             TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
             TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1);
             
-            G.drawImage(MMMIDlet.titleImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
         }
     }
     
@@ -1686,7 +1686,7 @@ public class MenuCanvas extends Screen {
             needsRedraw = false;
             G.fillRect(0, 0, s_2,h);
             
-            G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
 
             TextRenderer.drawLine("Logging in to GameCo lobby.", G, -1, 90, -1);
             TextRenderer.drawLine("Please wait", G, -1, 110, -1);
@@ -1709,7 +1709,7 @@ public class MenuCanvas extends Screen {
             needsRedraw = false;
             G.setColor(0);
             G.fillRect(0, 0, s_2,h);
-            G.drawImage(MMMIDlet.logoImage,(s_2 - MMMIDlet.logoImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
             
             TextRenderer.drawLine("Network Error:", G, -1, 70, -1);
             TextRenderer.drawLine(errorMessage, G, -1, 90, -1);

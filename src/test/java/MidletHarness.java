@@ -46,7 +46,7 @@ public class MidletHarness
             Object menu = screen();
             waitUntil("the title is set up", () -> !Integer.valueOf(0).equals(get(menu, "mode")));
             Class<?> app = appClass("MMMIDlet");
-            if (attempt == 3 || get(app, "logoImage") != null && get(app, "titleImage") != null)
+            if (attempt == 3 || get(app, "titleImage") != null && get(app, "selectorImage") != null)
                 return midlet();
             // The game thread read its first images from the jar while the emulator loaded a class
             // from it on another thread, and the host lost the read: start again.
