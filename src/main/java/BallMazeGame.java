@@ -148,8 +148,8 @@ public class BallMazeGame extends Screen {
 			
 		case 7:
 			sharedData.releaseMusic();
-			// The score is handed to screen 6 through levelIndex.
-			midlet.levelIndex = score;
+			// The score is handed to screen 6 through baseScore.
+			midlet.baseScore = score;
 			midlet.changeScreen(6, -1);
 			break;
 			
@@ -386,9 +386,9 @@ public class BallMazeGame extends Screen {
 		// switch into loading level mode
 		mode = 10;
 		
-		midlet.levelIndex = 0;
-		midlet.scoreValue = 0;
-		midlet.selectedLevel = 0;
+		midlet.baseScore = 0;
+		midlet.fallCount = 0;
+		midlet.bonusSeconds = 0;
 		
 		playTimeMillis = 0L;
 		lastTickMillis = 0L;
@@ -1526,7 +1526,7 @@ public class BallMazeGame extends Screen {
 						boostUp = false;
 						
 						// count a fall
-						midlet.scoreValue++;
+						midlet.fallCount++;
 						
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -1707,7 +1707,7 @@ public class BallMazeGame extends Screen {
 		boostUp = false;
 
 		// memory optimization
-		if (!MMMIDlet.enabled) {
+		if (!MMMIDlet.cacheLevelImages) {
 			if (levelIndex != 0) {
 				MMMIDlet.level0Image = null;
 			}
@@ -1983,21 +1983,21 @@ public class BallMazeGame extends Screen {
 		case 2:
 			pendingLevel = 1;
 			// Remaining whole seconds are added as a bonus. For example, 23456 ms adds 23.
-			midlet.selectedLevel += timeLeft / 1000L;
+			midlet.bonusSeconds += timeLeft / 1000L;
 			mode = 10;
 			break;
 		
 		// EXIT
 		case 3:
 			pendingLevel = 2;
-			midlet.selectedLevel += timeLeft / 1000L;
+			midlet.bonusSeconds += timeLeft / 1000L;
 			mode = 10;
 			break;
 		
 		// EXIT
 		case 4:
 			levelIndex = 0;
-			midlet.selectedLevel += timeLeft / 1000L;
+			midlet.bonusSeconds += timeLeft / 1000L;
 			midlet.setLevelOptions(levelIndex, true);
 			mode = 7;
 			break;

@@ -419,7 +419,7 @@ public class LevelData {
         InputStream stream = null;        
         StringBuffer sb = new StringBuffer();        
         int index = 0;
-        String languagePrefix = new StringBuffer().append("/text/").append(MMMIDlet.legalSuffix).toString();
+        String languagePrefix = new StringBuffer().append("/text/").append(MMMIDlet.legalPrefix).toString();
         if (!key.startsWith("legal")) {
 
         switch (language) {

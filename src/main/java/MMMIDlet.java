@@ -14,9 +14,9 @@ public class MMMIDlet extends MIDlet implements CommandListener {
     public static String version = "1.1";
     public static boolean defaultSound = false;
     public static boolean cheatMode = false;
-    public static String  legalSuffix;
+    public static String  legalPrefix;
     public static boolean englishOnly = false;
-    public static boolean enabled = true;
+    public static boolean cacheLevelImages = true;
     public LevelData levels;
     public static Image titleImage = null;
     public static Image selectorImage = null;
@@ -44,12 +44,12 @@ public class MMMIDlet extends MIDlet implements CommandListener {
     private GameCanvas gameCanvas;
     private Screen currentScreen;
     private MenuCanvas mainMenu;
-    private BallMazeGame optionsScreen;
-    public int levelIndex = 0;
-    public int scoreValue = 0;
-    public int selectedLevel = 0;
+    private BallMazeGame gameScreen;
+    public int baseScore = 0;
+    public int fallCount = 0;
+    public int bonusSeconds = 0;
     private int selectedLevelNumber;
-    private boolean levelFlag;
+    private boolean gameCompleted;
     public long startTime;
 
     public MMMIDlet() {
@@ -59,7 +59,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
         cheatMode = "ON".equals(getAppProperty("MIDlet-Cheat")) && "TRUE".equals(getAppProperty("GPS-T-FLAG"));
         // Legal-Text must be set, because trim() is called on it directly. "Legal " becomes
         // "legal_", the file prefix getText uses for legal keys.
-        legalSuffix = new StringBuffer().append(getAppProperty("Legal-Text").trim().toLowerCase()).append("_").toString();
+        legalPrefix = new StringBuffer().append(getAppProperty("Legal-Text").trim().toLowerCase()).append("_").toString();
         englishOnly = "ON".equals(getAppProperty("English-Only"));
         levels = new LevelData();
         
@@ -73,7 +73,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
            levels.loadHeights();
             levels.loadSlopes();
         levels.loadStartPoints();
-        optionsScreen = new BallMazeGame();
+        gameScreen = new BallMazeGame();
         gameCanvas = new GameCanvas(this);
         mainMenu = new MenuCanvas();
         mainMenu.setHasSave(true);
@@ -99,12 +99,12 @@ public class MMMIDlet extends MIDlet implements CommandListener {
                 break;
 
             case 5:
-                currentScreen = optionsScreen;
+                currentScreen = gameScreen;
                 menuActive = false;
                 break;
             case 6:
                 // Uses the values last passed to setLevelOptions.
-                currentScreen = new ResultScreen(selectedLevelNumber, levelFlag);
+                currentScreen = new ResultScreen(selectedLevelNumber, gameCompleted);
                 break;
             default:
                 notifyDestroyed();
@@ -117,9 +117,9 @@ public class MMMIDlet extends MIDlet implements CommandListener {
         currentScreen.setup(gameCanvas);
         gameCanvas.queueScreen(currentScreen);
     }
-    public void setLevelOptions(int num, boolean fromOptions){
+    public void setLevelOptions(int num, boolean completed){
         selectedLevelNumber = num;
-        levelFlag = fromOptions;
+        gameCompleted = completed;
     }
     public boolean isGpsEnabled(){
         return gpsEnabled;    

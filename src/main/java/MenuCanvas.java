@@ -250,7 +250,7 @@ public class MenuCanvas extends Screen {
             showSecondLogo(14);
             break;
         case 14:
-            if ( MMMIDlet.enabled )
+            if ( MMMIDlet.cacheLevelImages )
             {
                 try {
                     MMMIDlet.level0Image = Image.createImage("/images/level0.png");
@@ -269,7 +269,7 @@ public class MenuCanvas extends Screen {
             showThirdLogo(15);
             break;
         case 15:
-            if ( MMMIDlet.enabled )
+            if ( MMMIDlet.cacheLevelImages )
             {
                 try
                 {

@@ -440,9 +440,9 @@ public class ResultScreen
     StringBuffer summary = new StringBuffer();
     // The fixed 20000 line matches the bonus that computeScores() adds in extended mode.
     summary.append(strings.getString(33) + ": 20000~");
-    summary.append(strings.formatText(34, String.valueOf(midlet.selectedLevel)));
+    summary.append(strings.formatText(34, String.valueOf(midlet.bonusSeconds)));
     summary.append(" x 1000: " + bonusPoints + "~");
-    summary.append(strings.formatText(35, String.valueOf(midlet.scoreValue)));
+    summary.append(strings.formatText(35, String.valueOf(midlet.fallCount)));
     summary.append(" x -1000: -" + penalty + "~");
     // This total leaves out baseScore. For example, 3 bonuses and 1 penalty in extended mode give
     // 3000 - 1000 + 20000 = 22000.
@@ -454,9 +454,9 @@ public class ResultScreen
   private int buildSummary()
   {
     StringBuffer summary = new StringBuffer();
-    summary.append(strings.formatText(34, String.valueOf(midlet.selectedLevel)));
+    summary.append(strings.formatText(34, String.valueOf(midlet.bonusSeconds)));
     summary.append(" x 1000: " + bonusPoints + "~");
-    summary.append(strings.formatText(35, String.valueOf(midlet.scoreValue)));
+    summary.append(strings.formatText(35, String.valueOf(midlet.fallCount)));
     summary.append(" x -1000: -" + penalty + "~");
     summary.append(strings.getString(37) + ": " + (bonusPoints - penalty + bonus));
     this.summary = summary.toString();
@@ -468,14 +468,14 @@ public class ResultScreen
     bonusPoints = 0;
     penalty = 0;
     bonus = 0;
-    bonusPoints = midlet.selectedLevel * 1000;
-    penalty = midlet.scoreValue * 1000;
+    bonusPoints = midlet.bonusSeconds * 1000;
+    penalty = midlet.fallCount * 1000;
     if (extended) {
       bonus = 20000;
     }
     // For example, baseScore 5000 with 2 bonuses and 1 penalty, not extended, gives 5000 + 2000 -
     // 1000 = 6000.
-    score = (midlet.levelIndex + bonusPoints - penalty + bonus);
+    score = (midlet.baseScore + bonusPoints - penalty + bonus);
   }
   
   private void fetchRank()

@@ -29,7 +29,7 @@ public class GameIT
         MidletHarness.start("GPS-P-FLAG: FALSE", "MIDlet-Cheat: ON", "GPS-T-FLAG: TRUE", "Default-Sound: ON");
         midlet = MidletHarness.midlet();
         levels = MidletHarness.get(midlet, "levels");
-        game = MidletHarness.get(midlet, "optionsScreen");
+        game = MidletHarness.get(midlet, "gameScreen");
         Object menu = MidletHarness.screen();
         MidletHarness.waitFor(menu, "offsetY", 5);
         MidletHarness.keys(MidletHarness.FIRE);
@@ -193,7 +193,7 @@ public class GameIT
             assertEquals(true, MidletHarness.get(game, "goalReached"));
             tick(9);
             assertEquals(level < 2 ? 10 : 7, get(game, "mode"));
-            assertEquals(seconds, get(midlet, "selectedLevel"));
+            assertEquals(seconds, get(midlet, "bonusSeconds"));
             thaw();
             if (level < 2)
             {
@@ -208,7 +208,7 @@ public class GameIT
         MidletHarness.waitFor(result, "mode", 4);
         assertEquals(true, MidletHarness.get(result, "extended"));
         assertEquals(20000, get(result, "bonus"));
-        assertEquals(get(midlet, "levelIndex") + 93000 + 20000, get(result, "score"));
+        assertEquals(get(midlet, "baseScore") + 93000 + 20000, get(result, "score"));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class GameIT
         tick(3);
         assertEquals(1152, get(ball, "x"));
         assertEquals(1088, get(ball, "y"));
-        assertEquals(1, get(midlet, "scoreValue"));
+        assertEquals(1, get(midlet, "fallCount"));
 
         // with no start surface found, the ball comes back where it last stood on flat ground
         MidletHarness.set(levels, "currentZone", null);
@@ -239,7 +239,7 @@ public class GameIT
         tick(5);
         assertEquals(704, get(ball, "x"));
         assertEquals(640, get(ball, "y"));
-        assertEquals(2, get(midlet, "scoreValue"));
+        assertEquals(2, get(midlet, "fallCount"));
     }
 
     @Test
@@ -283,7 +283,7 @@ public class GameIT
         MidletHarness.waitFor(result, "mode", 4);
         assertEquals(false, MidletHarness.get(result, "extended"));
         int score = get(result, "score");
-        assertEquals(get(midlet, "levelIndex"), score);
+        assertEquals(get(midlet, "baseScore"), score);
 
         // up B, right, down 9, right, left: "B9"; any other key saves it
         MidletHarness.keys(MidletHarness.UP, MidletHarness.RIGHT, MidletHarness.DOWN, MidletHarness.RIGHT, MidletHarness.LEFT);

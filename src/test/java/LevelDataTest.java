@@ -15,7 +15,7 @@ public class LevelDataTest
     @Before
     public void setUp()
     {
-        MMMIDlet.legalSuffix = "legal_";
+        MMMIDlet.legalPrefix = "legal_";
         data = new LevelData();
     }
 

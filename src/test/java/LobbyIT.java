@@ -245,7 +245,7 @@ public class LobbyIT
     /** Once play is picked, runs the game out of time and returns the result screen. */
     private static Object playUntilTimeUp() throws Exception
     {
-        Object game = MidletHarness.get(midlet, "optionsScreen");
+        Object game = MidletHarness.get(midlet, "gameScreen");
         MidletHarness.waitUntil("the game runs", () -> MidletHarness.screen() == game);
         MidletHarness.waitFor(game, "offsetY", 4);
         MidletHarness.set(MidletHarness.canvas(), "paused", true);
