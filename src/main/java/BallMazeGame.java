@@ -118,7 +118,7 @@ public class BallMazeGame extends Screen {
 		case 0:
 			mode = 1;
 			nextState = 1;
-			offsetY = 10;
+			view = 10;
 			stateDurationMillis = -1L;
 			// loadLevel runs on that thread and sets mode to 3 itself, while update keeps
 			// animating the dots in mode 1.
@@ -162,7 +162,7 @@ public class BallMazeGame extends Screen {
 			// The pause waits in mode 1 with no time limit. resumeGame sets the duration to 0, so
 			// the next updateBlink goes straight back to mode 4.
 			nextState = 8;
-			offsetY = 8;
+			view = 8;
 			stateDurationMillis = -1L;
 			break;
 			
@@ -172,7 +172,7 @@ public class BallMazeGame extends Screen {
 			repaintPending = true;
 			mode = 0;
 			nextState = 0;
-			offsetY = 10;
+			view = 10;
 			gameNotStarted = true;
 			break;
 		}
@@ -184,9 +184,9 @@ public class BallMazeGame extends Screen {
 	// dispatches draw operations for the current mode
 	public void paintState() {
 
-		// Drawing is chosen by offsetY, not by mode, so the screen keeps showing the last view
+		// Drawing is chosen by view, not by mode, so the screen keeps showing the last view
 		// while mode is 1.
-		switch (offsetY) {
+		switch (view) {
 
 		// level banner mode
 		case 3:
@@ -346,7 +346,7 @@ public class BallMazeGame extends Screen {
 	// hides the game and shows the game paused screen
 	public void dispose() {
 		// prevent pausing in the game over state
-		if (offsetY == GAME_OVER_STATE) {
+		if (view == GAME_OVER_STATE) {
 			return;
 		}
 		
@@ -472,7 +472,7 @@ public class BallMazeGame extends Screen {
 		// game over
 		if (timeLeft <= 0L) {
 			mode = 5;
-			offsetY = 5;
+			view = 5;
 		}
 	}
 
@@ -489,7 +489,7 @@ public class BallMazeGame extends Screen {
 	private void updateBlink() {
 		long currentTimeMillis = System.currentTimeMillis();
 		// append a dot to the string
-		if (offsetY == 10) {
+		if (view == 10) {
 			if (currentTimeMillis - lastBlinkTime >= 250L) {
 				dotText = new StringBuffer().append(dotText).append(".").toString();
 				if (dotText.length() > 50) {
@@ -508,14 +508,14 @@ public class BallMazeGame extends Screen {
 				lastUpdateTime = System.currentTimeMillis();
 				mode = 4;
 				nextState = 4;
-				offsetY = 4;
+				view = 4;
 			}
 		}
 		
 		Object unused = null;
 
 		// clear the dots once playing
-		if (offsetY == BLANK_STATE) {
+		if (view == BLANK_STATE) {
 			dotText = "";
 		}
 	}
@@ -589,7 +589,7 @@ public class BallMazeGame extends Screen {
 			nextState = 8;
 		}
 
-		offsetY = 3;
+		view = 3;
 		stateStartMillis = System.currentTimeMillis();
 	}
 
@@ -599,7 +599,7 @@ public class BallMazeGame extends Screen {
 		stateDurationMillis = 5000L;
 		midlet.setLevelOptions(levelIndex, false);
 		nextState = 7;
-		offsetY = 5;
+		view = 5;
 		stateStartMillis = System.currentTimeMillis();
 		repaintPending = true;
 	}
@@ -621,7 +621,7 @@ public class BallMazeGame extends Screen {
 			}
 			
 			// don't allow control while the banner shows or the ball is stuck
-			if (offsetY == 3 || ballStuck) {
+			if (view == 3 || ballStuck) {
 				return;
 			}
 			
@@ -731,7 +731,7 @@ public class BallMazeGame extends Screen {
 	}
 
 	// no operation - directional input is handled by onKeyPressed and onKeyReleased
-	public void onPointerDragged(int x, int y) {
+	public void onKeyRepeated(int keyCode, int action) {
 		
 	}
 
@@ -806,12 +806,12 @@ public class BallMazeGame extends Screen {
 		
 		// don't draw text in the game over state
 		Object unused = null;
-		if (offsetY == GAME_OVER_STATE) {
+		if (view == GAME_OVER_STATE) {
 			return;
 		}
 		
 		// draw normal text if not paused
-		if (offsetY != 8) {
+		if (view != 8) {
 			TextRenderer.drawSoftkey(sharedData.getString(16), graphics, 1);
 			
 		// draw both labels while paused

@@ -250,8 +250,7 @@ public class GameCanvas
   public void dispatchKeyRepeated(int keyCode)
   {
     if (current != null) {
-      // Key repeats reach the screen as onPointerDragged().
-      current.onPointerDragged(keyCode, AppState.mapGameAction(this, keyCode));
+      current.onKeyRepeated(keyCode, AppState.mapGameAction(this, keyCode));
     }
   }
   

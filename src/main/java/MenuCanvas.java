@@ -1,12 +1,13 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Screen that runs the title, splash, legal, menu, options, language, help, credits, high score,
- * name entry and login screens as one state machine. mode is what the next update runs, offsetY is
+ * name entry and login screens as one state machine. mode is what the next update runs, view is
  * the screen drawScreen paints, and nextState is where mode 1 goes once the timeout expires.
  */
 public class MenuCanvas extends Screen {
@@ -77,7 +78,7 @@ public class MenuCanvas extends Screen {
     
     public void update() 
     {   
-        // Most cases are one-shot entries. They set offsetY, then park in mode 1 with nextState
+        // Most cases are one-shot entries. They set view, then park in mode 1 with nextState
         // pointing back at themselves and timeoutMillis -1. Key handlers change nextState and zero
         // the timeout, so tickTimers moves mode there on the next update.
         switch (mode) {
@@ -101,7 +102,7 @@ public class MenuCanvas extends Screen {
             mode = 1;
             timeoutMillis = -1;
             nextState = 3;
-            offsetY = 3;
+            view = 3;
             needsRedraw = true;
             // transitionPending is set only by the handler that navigates here. The selection is
             // reset once on arrival, not on the re-entry that each key press triggers.
@@ -116,7 +117,7 @@ public class MenuCanvas extends Screen {
             mode = 1;
             timeoutMillis = -1;
             nextState = 4;
-            offsetY = 4;
+            view = 4;
             if (transitionPending) {
                 transitionPending = false;
                 // Row 0 (language) is hidden when englishOnly, so the selector starts on row 1.
@@ -131,12 +132,12 @@ public class MenuCanvas extends Screen {
             mode = 1;
             timeoutMillis = -1;
             nextState = 5;
-            offsetY = 5;
+            view = 5;
             if ( transitionPending )
             {
                 transitionPending = false;
                 
-                // This is the inverse of handleLevelKey, which stores row + 1. Language 0 (none
+                // This is the inverse of handleLanguageKey, which stores row + 1. Language 0 (none
                 // chosen) and language 1 both select row 0. Other values leave the selection
                 // unchanged.
                 switch( gameData.language )
@@ -186,14 +187,14 @@ public class MenuCanvas extends Screen {
             timeoutMillis = -1;
             selectedIndex = 0;
             nextState = 7;
-            offsetY = 7;
+            view = 7;
             break;
             
         case 8:
             timeoutMillis = -1;
             mode = 1;
             nextState = 8;
-            offsetY = 8;
+            view = 8;
             needsRedraw = true;
             break;
             
@@ -219,7 +220,7 @@ public class MenuCanvas extends Screen {
             mode = 1;
             timeoutMillis = -1;
             nextState = 11;
-            offsetY = 11;
+            view = 11;
             break;
         // Splash and legal chain: 12, 13, 14, 15, 16, 22, then 3, each held 2000 ms. Each step
         // loads its images before its own screen is first painted.
@@ -307,14 +308,14 @@ public class MenuCanvas extends Screen {
             mode = 1;
             timeoutMillis = -1;
             nextState = 18;
-            offsetY = 18;
+            view = 18;
             needsRedraw = true;
             break;
         case 19:
             mode = 1;
             timeoutMillis = -1;
             nextState = 19;
-            offsetY = 19;
+            view = 19;
             needsRedraw = true;
             break;
         case 22:
@@ -361,7 +362,7 @@ public class MenuCanvas extends Screen {
             }
             mode = 1;
             timeoutMillis = -1;
-            offsetY = 20;
+            view = 20;
             needsRedraw = true;
             break;
             
@@ -369,7 +370,7 @@ public class MenuCanvas extends Screen {
             mode = 1;
             timeoutMillis = -1;
             nextState = 31;
-            offsetY = 31;
+            view = 31;
             needsRedraw = true;
             if ( transitionPending )
             {
@@ -386,7 +387,7 @@ public class MenuCanvas extends Screen {
     public void drawScreen() 
     {
 
-        switch (offsetY) { 
+        switch (view) { 
         case 3:
             if (needsRedraw) 
             {
@@ -556,38 +557,38 @@ public class MenuCanvas extends Screen {
         return active2;
     }
     
-    public void onKeyReleased(int i, int state) {
+    public void onKeyReleased(int keyCode, int action) {
     }
     
-    public void onPointerDragged(int x, int y) {
+    public void onKeyRepeated(int keyCode, int action) {
         needsRedraw = true;
         
         switch (nextState) {
         case 3:
-            handleMainMenuKey(x, y);
+            handleMainMenuKey(keyCode, action);
             break;
         case 4:
-            handleOptionsKey(x, y);
+            handleOptionsKey(keyCode, action);
             break;
         case 5:
-            handleLevelKey(x, y);
+            handleLanguageKey(keyCode, action);
             break;
         case 7:
-            handleSubScreenKey(x, y, 3);
+            handleSubScreenKey(keyCode, action, 3);
             break;
         case 11:
-            handleSubScreenKey(x, y, 4);
+            handleSubScreenKey(keyCode, action, 4);
             break;
             
         case 18:
         case 19:
-            handleNameKey(x, y);
+            handleNameKey(keyCode, action);
             break;
         }
     }
     
-    public void onKeyPressed(int i, int state) {
-        switch (offsetY) {
+    public void onKeyPressed(int keyCode, int action) {
+        switch (view) {
         // Splash screens only react to the right soft key, which quits.
         case 12:
         case 13:
@@ -595,7 +596,7 @@ public class MenuCanvas extends Screen {
         case 15:
         case 16:
         case 22:
-            if ( i == -7 )
+            if ( keyCode == -7 )
             {
                 midlet.quit();
             }
@@ -616,7 +617,7 @@ public class MenuCanvas extends Screen {
             }
             else
             {
-                if ( offsetY == 20 )
+                if ( view == 20 )
                 {
                     if ( newUser )
                     {
@@ -633,13 +634,13 @@ public class MenuCanvas extends Screen {
                     {
                     case 3:
                         
-                        // -6 is handled as fire (state 8). -7 opens the exit confirmation instead
+                        // The left soft key is handled as fire. -7 opens the exit confirmation instead
                         // of reaching handleMainMenuKey.
-                        if ( i == -6 )
+                        if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                         {
-                            state = 8;
+                            action = Canvas.FIRE;
                         }
-                        else if ( i == -7 )
+                        else if ( keyCode == -7 )
                         {
                             // soft2
                             nextState = 31;
@@ -648,14 +649,14 @@ public class MenuCanvas extends Screen {
                             break;
                         }
 
-                        handleMainMenuKey(i, state);
+                        handleMainMenuKey(keyCode, action);
                         break;
                     case 4:
-                        if ( i == -6 )
+                        if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                         {
-                            state = 8;
+                            action = Canvas.FIRE;
                         }
-                        else if ( i == -7 )
+                        else if ( keyCode == -7 )
                         {
                             // soft2
                             nextState = 3;
@@ -663,15 +664,15 @@ public class MenuCanvas extends Screen {
                             timeoutMillis = 0;
                             break;
                         }
-                        handleOptionsKey(i, state);
+                        handleOptionsKey(keyCode, action);
                         break;
                     case 5:
 
-                        if ( i == -6 )
+                        if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                         {
-                            state = 8;
+                            action = Canvas.FIRE;
                         }
-                        else if ( i == -7 )
+                        else if ( keyCode == -7 )
                         {
                             // On first run no language is set yet, so the right soft key quits
                             // instead of returning to options.
@@ -687,7 +688,7 @@ public class MenuCanvas extends Screen {
                             }
                         }
                             
-                        handleLevelKey(i, state);
+                        handleLanguageKey(keyCode, action);
                         break;
                     // Any key on the high score table returns to the main menu with the selection
                     // reset.
@@ -700,11 +701,11 @@ public class MenuCanvas extends Screen {
                         
                 case 18:
                 case 19:
-                    if ( i == -6 )
+                    if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                     {
-                        state = 8;                            
+                        action = Canvas.FIRE;                            
                     }
-                    else if ( i == -7 )
+                    else if ( keyCode == -7 )
                     {
                         // The right soft key abandons name entry. The return skips the tail of the
                         // method, so the timeout is zeroed here.
@@ -713,20 +714,20 @@ public class MenuCanvas extends Screen {
                         timeoutMillis = 0;
                         return;
                     }
-                    handleNameKey( i, state);
+                    handleNameKey( keyCode, action);
                     break;
            
                         
                 case 31:
-                    // On the exit confirmation, -6 goes back to the menu and -7 quits.
-                    if ( i == -6 )
+                    // On the exit confirmation, the left soft key goes back to the menu and -7 quits.
+                    if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                     {
                         nextState = 3;
                         transitionPending = true;
                         timeoutMillis = 0;
                         return;
                     }
-                    else if ( i == -7 )
+                    else if ( keyCode == -7 )
                     {
                         midlet.quit();
                     }
@@ -735,10 +736,10 @@ public class MenuCanvas extends Screen {
                     break;
                         
                 case 7:
-                    handleSubScreenKey( i, state, 3 );
+                    handleSubScreenKey( keyCode, action, 3 );
                     break;
                 case 11:
-                    handleSubScreenKey( i, state, 4 );
+                    handleSubScreenKey( keyCode, action, 4 );
                     break;
                     
                 }
@@ -752,9 +753,9 @@ public class MenuCanvas extends Screen {
         }
     }
     
-    private void handleNameKey( int i, int state )
+    private void handleNameKey( int keyCode, int action )
     {
-        if ( offsetY == 20 )
+        if ( view == 20 )
         {
             if ( newUser )
             {
@@ -772,7 +773,7 @@ public class MenuCanvas extends Screen {
             // only from row 3.
             if ( newUser )
             {
-                switch( state )
+                switch( action )
                 {            
                 case 1: // up
                     incrementChar();
@@ -817,7 +818,7 @@ public class MenuCanvas extends Screen {
                 // A returning user starts on row 1 and never reaches row 0, so only the initials
                 // can be typed. Row 2 logs in with the stored name. Row 3 switches to new-user
                 // entry with both fields blanked to a single 'A'.
-                switch( state )
+                switch( action )
                 {            
                 case 1: // up
                     incrementChar();
@@ -883,9 +884,9 @@ public class MenuCanvas extends Screen {
      * Rows 0 to 4 wrap and must match the order drawn by drawLanguageSelect. Fire stores row + 1,
      * so the language is 1 to 5.
      */
-    private void handleLevelKey(int i, int state)
+    private void handleLanguageKey(int keyCode, int action)
     {
-        switch (state) {
+        switch (action) {
         case 1: // up
             --selectedIndex;
             if (selectedIndex < 0) {
@@ -942,9 +943,9 @@ public class MenuCanvas extends Screen {
      * With englishOnly, row 0 is skipped both ways: up from 1 lands on 2, and down from 2 wraps to
      * 1.
      */
-    private void handleOptionsKey(int i, int state) {
+    private void handleOptionsKey(int keyCode, int action) {
 
-        switch( state )
+        switch( action )
         {
         case 1: // up
             selectedIndex--;
@@ -993,15 +994,15 @@ public class MenuCanvas extends Screen {
 
     }
     
-    private void handleMainMenuKey(int i, int state) {
+    private void handleMainMenuKey(int keyCode, int action) {
         
         if ( midlet.isGpsEnabled() )
         {
-            handleFullMenuKey( i, state );
+            handleFullMenuKey( keyCode, action );
         }
         else
         {
-            handleSimpleMenuKey( i, state );
+            handleSimpleMenuKey( keyCode, action );
         }
         
     }
@@ -1010,10 +1011,10 @@ public class MenuCanvas extends Screen {
      * Six-row layout used when isGpsEnabled: row 0 logs in or out, followed by the rows of the
      * plain menu. Indices must match drawMenuWithContinue, whose rows sit at y = 65 + 20 * index.
      */
-    private void handleFullMenuKey(int i, int state)
+    private void handleFullMenuKey(int keyCode, int action)
     {
         
-        switch (state) {
+        switch (action) {
         case 1: // up
             selectedIndex--;
             if (selectedIndex < 0)
@@ -1095,9 +1096,9 @@ public class MenuCanvas extends Screen {
     /**
      * Five-row layout; indices must match drawMenuPlain.
      */
-    private void handleSimpleMenuKey(int i, int state)
+    private void handleSimpleMenuKey(int keyCode, int action)
     {
-        switch (state) {
+        switch (action) {
             case 1: // up
                 selectedIndex--;
                 if (selectedIndex < 0)
@@ -1165,14 +1166,14 @@ public class MenuCanvas extends Screen {
      * Scrolls the current text page. Fire or -7 moves to the given state. The parameter shadows
      * the field, hence this.nextState.
      */
-    private void handleSubScreenKey(int i, int state, int nextState) {
+    private void handleSubScreenKey(int keyCode, int action, int nextState) {
         
-        if ( i == -7 ) // softkey 2
+        if ( keyCode == -7 ) // softkey 2
         {
-            state = 8;
+            action = Canvas.FIRE;
         }
         
-        switch( state )
+        switch( action )
         {
         case 1: // up
             TextRenderer.scrollUp();
@@ -1283,7 +1284,7 @@ public class MenuCanvas extends Screen {
         long currentTimeMillis = System.currentTimeMillis();
         
         // Adds a dot every 250 ms on the login screen and starts over after 50 dots.
-        if (offsetY == 21 && currentTimeMillis - inputBlinkTime >= 250) {
+        if (view == 21 && currentTimeMillis - inputBlinkTime >= 250) {
             
             statusText += '.';
             if ( statusText.length()> 50 )
@@ -1295,7 +1296,7 @@ public class MenuCanvas extends Screen {
         
         
         // The entry cursor toggles every 250 ms, only on the two name screens.
-        if ( (offsetY == 18 || offsetY == 19 ) && currentTimeMillis - blinkTimestamp >= 250)
+        if ( (view == 18 || view == 19 ) && currentTimeMillis - blinkTimestamp >= 250)
         {
             blinkOn = !blinkOn; 
             blinkTimestamp = currentTimeMillis;
@@ -1723,21 +1724,21 @@ public class MenuCanvas extends Screen {
     {
         firstRun = false;
         
-        offsetY = 12;
+        view = 12;
         beginLoadTransition(nextState);
     }
     
     private void showSecondLogo(int nextState)
     {
         
-        offsetY = 13;
+        view = 13;
         beginLoadTransition(nextState);
     }
     
     private void showThirdLogo(int nextState)
     {
         
-        offsetY = 14;
+        view = 14;
         
         beginLoadTransition(nextState);
     }
@@ -1752,7 +1753,7 @@ public class MenuCanvas extends Screen {
         } catch (Exception e) {
            System.out.println("legal1 exception");
         }
-        offsetY = 15;
+        view = 15;
         
         beginLoadTransition(nextState);
     }
@@ -1770,7 +1771,7 @@ public class MenuCanvas extends Screen {
         } catch (Exception e) {
            System.out.println("legal2 exception");
         }
-        offsetY = 16;
+        view = 16;
         
         beginLoadTransition(nextState);
     }
@@ -1787,13 +1788,13 @@ public class MenuCanvas extends Screen {
         } catch (Exception e) {
            System.out.println("legal3 exception");
         }
-        offsetY = 22;
+        view = 22;
         
         beginLoadTransition(nextState);
     }
     
     /**
-     * Shows the screen already set in offsetY for 2000 ms, after which tickTimers moves mode to
+     * Shows the screen already set in view for 2000 ms, after which tickTimers moves mode to
      * nextState.
      */
     private void beginLoadTransition(int nextState)
@@ -1997,12 +1998,12 @@ public class MenuCanvas extends Screen {
         if ( newUser )
         {
             mode = 18;
-            offsetY = 18;
+            view = 18;
         }
         else
         {
             mode = 19;
-            offsetY = 19;
+            view = 19;
         }
         
         // Both arrays are allocated once and reused on later entries.
@@ -2049,7 +2050,7 @@ public class MenuCanvas extends Screen {
         mode = 1;
         timeoutMillis = -1;
         nextState = 21;
-        offsetY = 21;
+        view = 21;
         
         // take a copy of the name and initials
         final String playerName = new String(nameChars).trim();

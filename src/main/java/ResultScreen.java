@@ -1,13 +1,14 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Result screen shown after a level. It draws the score summary once into an offscreen background.
  * It then either submits the score on a background thread (online) or lets the player enter a
- * three-character name (offline). mode drives update(), and offsetY selects what render() draws.
+ * three-character name (offline). mode drives update(), and view selects what render() draws.
  */
 public class ResultScreen
   extends Screen
@@ -33,19 +34,19 @@ public class ResultScreen
       // alternate and startTime is reset each time round. This continues until the submit thread
       // changes nextState, which init() sets to 3, to something other than 3.
       mode = 1;
-      offsetY = 3;
+      view = 3;
       resumeAt = -1L;
       startTime = System.currentTimeMillis();
       break;
     case 4: 
       // Animation only. tick() is not called here, so nothing moves mode on from 4.
-      offsetY = 4;
+      view = 4;
       redraw = true;
       moveSprites();
       break;
     case 6: 
       // Error state. The redraw flag makes renderError() paint its text once.
-      offsetY = 6;
+      view = 6;
       mode = 1;
       resumeAt = -1L;
       redraw = true;
@@ -77,8 +78,8 @@ public class ResultScreen
   
   public void render()
   {
-    // offsetY 3 and 4 draw the live screen, 5 draws nothing, and 6 draws the error text.
-    switch (offsetY)
+    // view 3 and 4 draw the live screen, 5 draws nothing, and 6 draws the error text.
+    switch (view)
     {
     case 3: 
     case 4: 
@@ -163,10 +164,10 @@ public class ResultScreen
    * GameCanvas delivers key repeats here, so a held key keeps stepping letters, but only in
    * offline mode.
    */
-  public void onPointerDragged(int x, int y)
+  public void onKeyRepeated(int keyCode, int action)
   {
     if ((!midlet.isGpsEnabled()) || (!midlet.loggedIn)) {
-      handleNameInput(x, y);
+      handleNameInput(keyCode, action);
     }
   }
   
@@ -183,25 +184,24 @@ public class ResultScreen
    * The parameters are not used. While nothing is connected, any key leaves the screen. While
    * connected, a key only acts on the error state, where it schedules mode 4.
    */
-  public void onSelect(int x, int y)
+  public void onSelect(int keyCode, int action)
   {
     if (!connected) {
       host.getMidlet().changeScreen(0, 3);
-    } else if (offsetY == 6) {
+    } else if (view == 6) {
       resumeAt = 0L;
       nextState = 4;
     }
   }
   
   /**
-   * y is the game action. Its values match Canvas.UP (1), LEFT (2), RIGHT (5) and DOWN (6). Any
-   * other action saves and leaves.
+   * Up, left, right and down edit the name. Any other action saves and leaves.
    */
-  public void handleNameInput(int x, int y)
+  public void handleNameInput(int keyCode, int action)
   {
-    switch (y)
+    switch (action)
     {
-    case 2: 
+    case Canvas.LEFT: 
       if (cursorPos > 0)
       {
         // Blanks the current character before stepping back, so trim() drops it when saving.
@@ -209,7 +209,7 @@ public class ResultScreen
         cursorPos -= 1;
       }
       break;
-    case 5: 
+    case Canvas.RIGHT: 
       // Advances only past a filled character and never beyond index 2. The new slot starts at
       // 'A'.
       if ((name[cursorPos] != ' ') && (cursorPos < 2))
@@ -218,7 +218,7 @@ public class ResultScreen
         name[cursorPos] = 'A';
       }
       break;
-    case 6: 
+    case Canvas.DOWN: 
       if (name[cursorPos] == ' ')
       {
         name[cursorPos] = '9';
@@ -227,7 +227,7 @@ public class ResultScreen
       {
         // Steps down through Z..A, then 9..0, then wraps to Z. 'A'-1 is '@', which lies between
         // '9' and 'A', so it becomes '9'. '0'-1 is '/', so it becomes 'Z'.
-        name[cursorPos] = ((char)(name[cursorPos] - '\001'));
+        name[cursorPos] = ((char)(name[cursorPos] - 1));
         if (name[cursorPos] < 'A')
         {
           if (name[cursorPos] > '9') {
@@ -238,7 +238,7 @@ public class ResultScreen
         }
       }
       break;
-    case 1: 
+    case Canvas.UP: 
       if (name[cursorPos] == ' ')
       {
         name[cursorPos] = 'A';
@@ -247,7 +247,7 @@ public class ResultScreen
       {
         // Steps up through 0..9, then A..Z, then wraps to 0. '9'+1 is ':', so it becomes 'A'.
         // 'Z'+1 becomes '0'.
-        name[cursorPos] = ((char)(name[cursorPos] + '\001'));
+        name[cursorPos] = ((char)(name[cursorPos] + 1));
         if (name[cursorPos] > 'Z')
         {
           name[cursorPos] = '0';
@@ -370,7 +370,6 @@ public class ResultScreen
     for (int i = 0; i < 10; i++) {
       sprites[i] = new Particle(this, screenWidth, screenHeight, 10);
     }
-    int cursorCnt = 5;
     computeScores();
     if (extended) {
       textY = buildExtendedSummary();
@@ -404,13 +403,13 @@ public class ResultScreen
         }
         .start();
         mode = 3;
-        offsetY = 3;
+        view = 3;
         blinkTime = System.currentTimeMillis();
       }
       else
       {
         mode = 4;
-        offsetY = 4;
+        view = 4;
       }
     }
     else
@@ -430,7 +429,7 @@ public class ResultScreen
     if (mode != 3)
     {
       mode = 4;
-      offsetY = 4;
+      view = 4;
       redraw = true;
     }
   }
@@ -504,15 +503,15 @@ public class ResultScreen
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   private void tick()
   {
     long now = System.currentTimeMillis();
-    if ((offsetY == 3) && (now - blinkTime >= 250L))
+    if ((view == 3) && (now - blinkTime >= 250L))
     {
-      // Adds a dot every 250 ms, only while offsetY is 3. It restarts after 50 dots, about 12.5 s.
+      // Adds a dot every 250 ms, only while view is 3. It restarts after 50 dots, about 12.5 s.
       dots = (dots + ".");
       if (dots.length() > 50) {
         dots = "";
@@ -547,7 +546,7 @@ public class ResultScreen
   private int maxLen;
   private char[] name;
   private int cursorPos;
-  private int mode2;
+  private int levelNumber;
   private boolean extended;
   private int textY = 0;
   private int bonusPoints;
@@ -558,9 +557,9 @@ public class ResultScreen
   private String summary = "";
   private boolean connected = false;
   
-  public ResultScreen(int mode, boolean extended)
+  public ResultScreen(int levelNumber, boolean extended)
   {
-    mode2 = mode;
+    this.levelNumber = levelNumber;
     this.extended = extended;
   }
 }

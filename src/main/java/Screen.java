@@ -12,7 +12,7 @@ public abstract class Screen
 
 	public int mode;
 
-    public int offsetY;
+    public int view;
 
     public boolean active = false;
 
@@ -36,7 +36,7 @@ public abstract class Screen
 
     public abstract void onKeyReleased(int keyCode, int gameAction);
 
-    public abstract void onPointerDragged(int fX, int fY);
+    public abstract void onKeyRepeated(int keyCode, int gameAction);
 
     public abstract void show();
 

@@ -23,7 +23,7 @@ public class FirstRunIT
         MidletHarness.start();
         Object menu = MidletHarness.screen();
         Object levels = MidletHarness.get(MidletHarness.midlet(), "levels");
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
 
         // five rows that wrap both ways
         MidletHarness.keys(MidletHarness.UP);
@@ -37,10 +37,10 @@ public class FirstRunIT
         // three logos and three legal pages, two seconds each, then the menu
         List<Object> pages = new ArrayList<>();
         long start = System.currentTimeMillis();
-        while (!Integer.valueOf(3).equals(MidletHarness.get(menu, "offsetY")))
+        while (!Integer.valueOf(3).equals(MidletHarness.get(menu, "view")))
         {
             assertTrue("the menu shows", System.currentTimeMillis() - start < 20000);
-            Object page = MidletHarness.get(menu, "offsetY");
+            Object page = MidletHarness.get(menu, "view");
             if (pages.isEmpty() || !pages.get(pages.size() - 1).equals(page))
                 pages.add(page);
             Thread.sleep(20);
@@ -51,9 +51,9 @@ public class FirstRunIT
 
         // exit question: no goes back, yes quits
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(menu, "offsetY", 31);
+        MidletHarness.waitFor(menu, "view", 31);
         MidletHarness.keys(MidletHarness.SOFT_LEFT);
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
         assertTrue(MidletHarness.isRunning());
 
         // an earlier save in the same run is overwritten, not added to
@@ -64,7 +64,7 @@ public class FirstRunIT
         String[] scores = { "AAA:500", "BBB:400", "CCC:300", "DDD:200", "EEE:100" };
         MidletHarness.set(levels, "highScores", scores.clone());
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(menu, "offsetY", 31);
+        MidletHarness.waitFor(menu, "view", 31);
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
 
@@ -82,8 +82,8 @@ public class FirstRunIT
         MidletHarness.start();
         menu = MidletHarness.screen();
         levels = MidletHarness.get(MidletHarness.midlet(), "levels");
-        MidletHarness.waitUntil("a page shows", () -> (Integer)MidletHarness.get(MidletHarness.screen(), "offsetY") != 0);
-        assertEquals(12, MidletHarness.get(menu, "offsetY"));
+        MidletHarness.waitUntil("a page shows", () -> (Integer)MidletHarness.get(MidletHarness.screen(), "view") != 0);
+        assertEquals(12, MidletHarness.get(menu, "view"));
         assertEquals(2, MidletHarness.get(levels, "language"));
         assertEquals("JOUER", MidletHarness.call(levels, "getString", 12));
         assertEquals(true, MidletHarness.get(levels, "soundOn"));

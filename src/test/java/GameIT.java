@@ -31,9 +31,9 @@ public class GameIT
         levels = MidletHarness.get(midlet, "levels");
         game = MidletHarness.get(midlet, "gameScreen");
         Object menu = MidletHarness.screen();
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         MidletHarness.keys(MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
     }
 
     /** Picks play on the menu and waits until the first level is running. */
@@ -41,7 +41,7 @@ public class GameIT
     {
         MidletHarness.keys(MidletHarness.FIRE);
         MidletHarness.waitUntil("the game runs", () -> MidletHarness.screen() == game);
-        MidletHarness.waitFor(game, "offsetY", 4);
+        MidletHarness.waitFor(game, "view", 4);
     }
 
     /** Wherever the game is, back to the menu. */
@@ -52,10 +52,10 @@ public class GameIT
         if (MidletHarness.screen() == game)
         {
             // a level that is loading takes no keys
-            MidletHarness.waitUntil("the level runs", () -> get(game, "offsetY") == 4 || get(game, "offsetY") == 8);
-            if (get(game, "offsetY") == 4)
+            MidletHarness.waitUntil("the level runs", () -> get(game, "view") == 4 || get(game, "view") == 8);
+            if (get(game, "view") == 4)
                 MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-            MidletHarness.waitFor(game, "offsetY", 8);
+            MidletHarness.waitFor(game, "view", 8);
             MidletHarness.keys(MidletHarness.SOFT_RIGHT);
         }
         else if (MidletHarness.screen().getClass().getName().equals("ResultScreen"))
@@ -64,7 +64,7 @@ public class GameIT
             && MidletHarness.screen().getClass().getName().equals("MenuCanvas"));
         // the menu has run its entry and waits for keys
         Object menu = MidletHarness.screen();
-        MidletHarness.waitUntil("the menu waits", () -> get(menu, "offsetY") == 3 && get(menu, "nextState") == 3
+        MidletHarness.waitUntil("the menu waits", () -> get(menu, "view") == 3 && get(menu, "nextState") == 3
             && get(menu, "mode") == 1);
     }
 
@@ -123,7 +123,7 @@ public class GameIT
             final int index = next;
             cheat();
             MidletHarness.waitUntil("level " + (index + 1), () -> get(game, "levelIndex") == index);
-            MidletHarness.waitFor(game, "offsetY", 4);
+            MidletHarness.waitFor(game, "view", 4);
         }
     }
 
@@ -138,7 +138,7 @@ public class GameIT
         while (screens.isEmpty() || screens.get(screens.size() - 1) != 4)
         {
             assertTrue("play starts", System.currentTimeMillis() < end);
-            int screen = get(game, "offsetY");
+            int screen = get(game, "view");
             if (screens.isEmpty() || screens.get(screens.size() - 1) != screen)
             {
                 screens.add(screen);
@@ -199,7 +199,7 @@ public class GameIT
             {
                 final int next = level + 1;
                 MidletHarness.waitUntil("level " + next, () -> get(game, "levelIndex") == next);
-                MidletHarness.waitFor(game, "offsetY", 4);
+                MidletHarness.waitFor(game, "view", 4);
             }
         }
         MidletHarness.waitUntil("the result shows", () -> MidletHarness.screen() != game);
@@ -247,23 +247,23 @@ public class GameIT
     {
         play();
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(game, "offsetY", 8);
+        MidletHarness.waitFor(game, "view", 8);
         long left = (Long)MidletHarness.get(game, "timeLeft");
         Thread.sleep(500);
         assertEquals(left, MidletHarness.get(game, "timeLeft"));
         MidletHarness.keys(MidletHarness.SOFT_LEFT);
-        MidletHarness.waitFor(game, "offsetY", 4);
+        MidletHarness.waitFor(game, "view", 4);
         MidletHarness.waitUntil("the clock runs", () -> (Long)MidletHarness.get(game, "timeLeft") < left);
 
         // hidden, the game pauses itself; shown again, it shows the paused screen
         MidletHarness.call(MidletHarness.canvas(), "hideNotify");
         MidletHarness.waitFor(MidletHarness.canvas(), "paused", true);
         assertEquals(8, get(game, "nextState"));
-        assertEquals(8, get(game, "offsetY"));
+        assertEquals(8, get(game, "view"));
         MidletHarness.call(MidletHarness.canvas(), "showNotify");
         assertEquals(false, MidletHarness.get(MidletHarness.canvas(), "paused"));
         MidletHarness.keys(MidletHarness.SOFT_LEFT);
-        MidletHarness.waitFor(game, "offsetY", 4);
+        MidletHarness.waitFor(game, "view", 4);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class GameIT
         freeze();
         MidletHarness.set(game, "timeLeft", 300L);
         thaw();
-        MidletHarness.waitFor(game, "offsetY", 5);
+        MidletHarness.waitFor(game, "view", 5);
         long banner = System.currentTimeMillis();
         MidletHarness.waitUntil("the result shows", () -> MidletHarness.screen() != game);
         long shown = System.currentTimeMillis() - banner;

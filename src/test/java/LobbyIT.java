@@ -33,7 +33,7 @@ public class LobbyIT
 
     private static void waitForMenu() throws Exception
     {
-        MidletHarness.waitUntil("the menu waits", () -> MidletHarness.screen() == menu && get(menu, "offsetY") == 3
+        MidletHarness.waitUntil("the menu waits", () -> MidletHarness.screen() == menu && get(menu, "view") == 3
             && get(menu, "nextState") == 3 && get(menu, "mode") == 1);
     }
 
@@ -41,7 +41,7 @@ public class LobbyIT
     @After
     public void backToTheMenu() throws Exception
     {
-        if (MidletHarness.screen() == menu && get(menu, "offsetY") != 3)
+        if (MidletHarness.screen() == menu && get(menu, "view") != 3)
             MidletHarness.keys(MidletHarness.SOFT_RIGHT);
         waitForMenu();
         while (get(menu, "selectedIndex") != 0)
@@ -58,8 +58,8 @@ public class LobbyIT
     private static void register(String name, String password) throws Exception
     {
         rowZero();
-        MidletHarness.waitUntil("the entry shows", () -> get(menu, "offsetY") == 18 || get(menu, "offsetY") == 19);
-        if (get(menu, "offsetY") == 19)
+        MidletHarness.waitUntil("the entry shows", () -> get(menu, "view") == 18 || get(menu, "view") == 19);
+        if (get(menu, "view") == 19)
             MidletHarness.keys(MidletHarness.FIRE, MidletHarness.DOWN, MidletHarness.FIRE);
         idle(18);
         type(name);
@@ -72,7 +72,7 @@ public class LobbyIT
     /** Waits until the menu shows that screen and waits for keys. */
     private static void idle(int screen) throws Exception
     {
-        MidletHarness.waitUntil("screen " + screen + " waits", () -> get(menu, "offsetY") == screen
+        MidletHarness.waitUntil("screen " + screen + " waits", () -> get(menu, "view") == screen
             && get(menu, "mode") == 1 && MidletHarness.get(menu, "timeoutMillis").equals(-1L));
     }
 
@@ -209,7 +209,7 @@ public class LobbyIT
         synchronized (plays)
         {
             result = playUntilTimeUp();
-            MidletHarness.waitUntil("dots run", () -> get(result, "offsetY") == 3
+            MidletHarness.waitUntil("dots run", () -> get(result, "view") == 3
                 && ((String)MidletHarness.get(result, "dots")).length() > 1);
         }
         MidletHarness.waitFor(result, "mode", 4);
@@ -235,7 +235,7 @@ public class LobbyIT
         MidletHarness.call(client(), "close");
         MidletHarness.keys(MidletHarness.FIRE);
         Object failed = playUntilTimeUp();
-        MidletHarness.waitFor(failed, "offsetY", 6);
+        MidletHarness.waitFor(failed, "view", 6);
         assertEquals("Not connected", MidletHarness.get(failed, "errorText"));
         MidletHarness.call(client(), "connect");
         MidletHarness.keys('5');
@@ -247,7 +247,7 @@ public class LobbyIT
     {
         Object game = MidletHarness.get(midlet, "gameScreen");
         MidletHarness.waitUntil("the game runs", () -> MidletHarness.screen() == game);
-        MidletHarness.waitFor(game, "offsetY", 4);
+        MidletHarness.waitFor(game, "view", 4);
         MidletHarness.set(MidletHarness.canvas(), "paused", true);
         Thread.sleep(300);
         MidletHarness.set(game, "timeLeft", 300L);

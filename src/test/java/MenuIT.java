@@ -18,9 +18,9 @@ public class MenuIT
         MidletHarness.start("GPS-P-FLAG: FALSE");
         menu = MidletHarness.screen();
         levels = MidletHarness.get(MidletHarness.midlet(), "levels");
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         MidletHarness.keys(MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
     }
 
     private static void row(int index) throws Exception
@@ -33,7 +33,7 @@ public class MenuIT
     {
         row(row);
         MidletHarness.keys(MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", screen);
+        MidletHarness.waitFor(menu, "view", screen);
     }
 
     private static Object font() throws Exception
@@ -71,21 +71,21 @@ public class MenuIT
 
         // language: the choice starts on the current one and returns to options in the new one
         MidletHarness.keys(MidletHarness.UP, MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         assertEquals(0, MidletHarness.get(menu, "selectedIndex"));
         MidletHarness.keys(MidletHarness.DOWN, MidletHarness.DOWN, MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 4);
+        MidletHarness.waitFor(menu, "view", 4);
         assertEquals(3, MidletHarness.get(levels, "language"));
         assertEquals("OPTIONEN", MidletHarness.call(levels, "getString", 14));
         MidletHarness.keys(MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         assertEquals(2, MidletHarness.get(menu, "selectedIndex"));
         MidletHarness.keys(MidletHarness.UP, MidletHarness.UP, MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 4);
+        MidletHarness.waitFor(menu, "view", 4);
         assertEquals("OPTIONS", MidletHarness.call(levels, "getString", 14));
 
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
     }
 
     @Test
@@ -93,15 +93,15 @@ public class MenuIT
     {
         open(2, 4);
         MidletHarness.keys(MidletHarness.DOWN, MidletHarness.DOWN, MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 11);
+        MidletHarness.waitFor(menu, "view", 11);
         assertTrue(((String)MidletHarness.get(font(), "text")).startsWith("CREDITS"));
         assertEquals(0, MidletHarness.get(font(), "scrollOffset"));
         MidletHarness.keys(MidletHarness.DOWN, MidletHarness.DOWN, MidletHarness.UP);
         assertEquals(1, MidletHarness.get(font(), "scrollOffset"));
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(menu, "offsetY", 4);
+        MidletHarness.waitFor(menu, "view", 4);
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class MenuIT
         MidletHarness.keys(MidletHarness.DOWN);
         assertEquals(1, MidletHarness.get(font(), "scrollOffset"));
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MenuIT
             assertEquals("row " + row, FONT, MidletHarness.pixel(88, 93 + row * 20));
         assertNotEquals(FONT, MidletHarness.pixel(88, 193));
         MidletHarness.keys('5');
-        MidletHarness.waitFor(menu, "offsetY", 3);
+        MidletHarness.waitFor(menu, "view", 3);
         assertEquals(0, MidletHarness.get(menu, "selectedIndex"));
     }
 }

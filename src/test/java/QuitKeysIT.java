@@ -12,16 +12,16 @@ public class QuitKeysIT
     public void rightSoftKeyQuitsLanguageChoiceAndLogos() throws Exception
     {
         MidletHarness.start();
-        MidletHarness.waitFor(MidletHarness.screen(), "offsetY", 5);
+        MidletHarness.waitFor(MidletHarness.screen(), "view", 5);
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
 
         // no language was chosen, so the next start asks again
         MidletHarness.start();
         Object menu = MidletHarness.screen();
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         MidletHarness.keys(MidletHarness.FIRE);
-        MidletHarness.waitFor(menu, "offsetY", 13);
+        MidletHarness.waitFor(menu, "view", 13);
         MidletHarness.keys(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitUntil("the MIDlet quits", () -> !MidletHarness.isRunning());
 

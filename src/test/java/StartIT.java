@@ -19,14 +19,14 @@ public class StartIT
     public void firstRunShowsTheLanguageChoice() throws Exception
     {
         assertEquals("MenuCanvas", menu.getClass().getName());
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         assertEquals(true, MidletHarness.get(menu, "firstRun"));
     }
 
     @Test
     public void eventDispatcherForwardsKeysOrQueuesThem() throws Exception
     {
-        MidletHarness.waitFor(menu, "offsetY", 5);
+        MidletHarness.waitFor(menu, "view", 5);
         Class<?> state = MidletHarness.appClass("AppState");
         Object dispatcher = MidletHarness.appClass("EventDispatcher").newInstance();
         MidletHarness.set(state, "menuDisplayable", MidletHarness.canvas());
