@@ -15,7 +15,7 @@ public class MenuCanvas extends Screen {
     private static String helpDelimiter = "#%%"; 
 
     // Menu states
-    public static final byte aboutState = 31;
+    public static final byte exitConfirmState = 31;
     
     private String legalPage1 = null; 
     private String legalPage2 = null;
@@ -57,20 +57,8 @@ public class MenuCanvas extends Screen {
 
     private boolean hasSave;
 
-    private boolean active2 = true;
+    private boolean disposable = true;
 
-    public Graphics G;
-    public int s_2;
-    public int h;
-
-    public void setup(GameCanvas g)
-    {
-        super.setup(g);
-        G = graphics;
-        s_2 = screenWidth;
-        h = screenHeight;
-    }
-    
     public void setHasSave(boolean hasSave)
     {
         this.hasSave = hasSave;
@@ -366,11 +354,11 @@ public class MenuCanvas extends Screen {
             needsRedraw = true;
             break;
             
-        case 31:
+        case exitConfirmState:
             mode = 1;
             timeoutMillis = -1;
-            nextState = 31;
-            view = 31;
+            nextState = exitConfirmState;
+            view = exitConfirmState;
             needsRedraw = true;
             if ( transitionPending )
             {
@@ -411,12 +399,12 @@ public class MenuCanvas extends Screen {
             
             if (needsRedraw) 
             {
-                G.setColor(0);
-                G.fillRect(0, 0, s_2,h);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth,screenHeight);
                 
-                TextRenderer.drawText( G, -1, -1, true);
+                TextRenderer.drawText( graphics, -1, -1, true);
                 
-                TextRenderer.drawAligned(gameData.getString(1) ,G, 1);
+                TextRenderer.drawAligned(gameData.getString(1) ,graphics, 1);
                 
                 needsRedraw = false;  
             }
@@ -447,12 +435,12 @@ public class MenuCanvas extends Screen {
         case 11:
             if (needsRedraw) 
             {
-                G.setColor(0);
-                G.fillRect(0, 0, s_2,h);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth,screenHeight);
                     
-                TextRenderer.drawText(G, -1, -1,false);
+                TextRenderer.drawText(graphics, -1, -1,false);
                 
-                TextRenderer.drawAligned(gameData.getString(1) ,G, 1);
+                TextRenderer.drawAligned(gameData.getString(1) ,graphics, 1);
                    
                 
                 needsRedraw = false;
@@ -463,82 +451,82 @@ public class MenuCanvas extends Screen {
         case 12:
             // Shifting by one halves the leftover width to centre the logo. For example, a 176 px
             // width and a 60 px image give x = 58.
-            G.setColor(0xFFFFFF);
-            G.fillRect(0, 0, s_2, h);
-            G.drawImage(MMMIDlet.firstLogoImage,(s_2 - MMMIDlet.firstLogoImage.getWidth()) >> 1, (h - MMMIDlet.firstLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
-            TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(MMMIDlet.firstLogoImage,(screenWidth - MMMIDlet.firstLogoImage.getWidth()) >> 1, (screenHeight - MMMIDlet.firstLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
+            TextRenderer.drawAligned(gameData.getString(10) ,graphics, 1);
             break;
         case 13:
-            G.setColor(0xFFFFFF);
-            G.fillRect(0, 0, s_2, h);
-            G.drawImage(MMMIDlet.secondLogoImage,(s_2 - MMMIDlet.secondLogoImage.getWidth()) >> 1, (h - MMMIDlet.secondLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
-            TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(MMMIDlet.secondLogoImage,(screenWidth - MMMIDlet.secondLogoImage.getWidth()) >> 1, (screenHeight - MMMIDlet.secondLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
+            TextRenderer.drawAligned(gameData.getString(10) ,graphics, 1);
             break;
             
         case 14:
-            G.setColor(0xFFFFFF);
-            G.fillRect(0, 0, s_2, h);
-            G.drawImage(MMMIDlet.thirdLogoImage,(s_2 - MMMIDlet.thirdLogoImage.getWidth()) >> 1, (h - MMMIDlet.thirdLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
-            TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(MMMIDlet.thirdLogoImage,(screenWidth - MMMIDlet.thirdLogoImage.getWidth()) >> 1, (screenHeight - MMMIDlet.thirdLogoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP );
+            TextRenderer.drawAligned(gameData.getString(10) ,graphics, 1);
             break;
             
         case 15:
             if ( needsRedraw )
             {
                 needsRedraw = false;
-                G.setColor(0);
-                G.fillRect(0, 0, s_2, h);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 // Legal pages use font type 2. Type 1 is restored straight away so later text on
                 // other screens is drawn in type 1.
                 TextRenderer.setFontType( (byte) 2 );
                 TextRenderer.setText( legalPage1);
-                TextRenderer.drawText( G, -1, -1,false);
+                TextRenderer.drawText( graphics, -1, -1,false);
                
                 TextRenderer.setFontType( (byte) 1 );
             }
            
             // The soft-key label is drawn every frame, even when the page body is not repainted.
-            TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
+            TextRenderer.drawAligned(gameData.getString(10) ,graphics, 1);
             break;
             
         case 16:
             if ( needsRedraw )
             {
                 needsRedraw = false;
-                G.setColor(0);
-                G.fillRect(0, 0, s_2, h);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 TextRenderer.setFontType( (byte) 2 );  
                 TextRenderer.setText( legalPage2);
-                TextRenderer.drawText( G, -1, -1,false);
+                TextRenderer.drawText( graphics, -1, -1,false);
                         
                 TextRenderer.setFontType( (byte) 1 ); 
 
             }
             
-            TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
+            TextRenderer.drawAligned(gameData.getString(10) ,graphics, 1);
             break;
             
         case 22:
             if ( needsRedraw )
             {
                 needsRedraw = false;
-                G.setColor(0);
-                G.fillRect(0, 0, s_2, h);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 TextRenderer.setFontType( (byte) 2 );  
                 TextRenderer.setText( legalPage3);
-                TextRenderer.drawText( G, -1, -1,false);
+                TextRenderer.drawText( graphics, -1, -1,false);
                         
                 TextRenderer.setFontType( (byte) 1 ); 
 
             }
             
-            TextRenderer.drawAligned(gameData.getString(10) ,G, 1);
+            TextRenderer.drawAligned(gameData.getString(10) ,graphics, 1);
             break;
             
-        case 31:
+        case exitConfirmState:
             if ( needsRedraw ) 
             {
                 drawExitConfirm();
@@ -550,11 +538,11 @@ public class MenuCanvas extends Screen {
     
     
     /**
-     * Returns active2, which is false after choosing the state 9 entry and while the login thread
-     * runs.
+     * Returns disposable, which is false after choosing the state 9 entry and while the login
+     * thread runs.
      */
     public boolean isFinished() {
-        return active2;
+        return disposable;
     }
     
     public void onKeyReleased(int keyCode, int action) {
@@ -643,7 +631,7 @@ public class MenuCanvas extends Screen {
                         else if ( keyCode == -7 )
                         {
                             // soft2
-                            nextState = 31;
+                            nextState = exitConfirmState;
                             transitionPending = true;
                             timeoutMillis = 0;
                             break;
@@ -718,7 +706,7 @@ public class MenuCanvas extends Screen {
                     break;
            
                         
-                case 31:
+                case exitConfirmState:
                     // On the exit confirmation, the left soft key goes back to the menu and -7 quits.
                     if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                     {
@@ -1044,10 +1032,10 @@ public class MenuCanvas extends Screen {
                 break;
             
             case 1:
-                // Leaving for state 9 clears active2. When called from onKeyPressed, the timeout
-                // is zeroed after this returns.
+                // Leaving for state 9 clears disposable. When called from onKeyPressed, the
+                // timeout is zeroed after this returns.
                 nextState = 9;
-                active2 = false;
+                disposable = false;
                 break;
             case 2: // highscores
                 nextState = 8;
@@ -1083,7 +1071,7 @@ public class MenuCanvas extends Screen {
                 break;
                 
             case 5:
-                nextState = MenuCanvas.aboutState;
+                nextState = exitConfirmState;
                 transitionPending = true;
                 timeoutMillis = 0;
                 break;
@@ -1116,10 +1104,10 @@ public class MenuCanvas extends Screen {
                 {
                 case 0:
                     
-                    // Leaving for state 9 clears active2. When called from onKeyPressed, the
+                    // Leaving for state 9 clears disposable. When called from onKeyPressed, the
                     // timeout is zeroed after this returns.
                     nextState = 9;
-                    active2 = false;
+                    disposable = false;
                     break;
                 
                 case 1: // highscores
@@ -1153,7 +1141,7 @@ public class MenuCanvas extends Screen {
                     break;
                     
                 case 4:
-                    nextState = MenuCanvas.aboutState;
+                    nextState = exitConfirmState;
                     transitionPending = true;
                     timeoutMillis = 0;
                     break;
@@ -1203,7 +1191,7 @@ public class MenuCanvas extends Screen {
             mode = 0;
             continueAvailable = midlet.loggedIn;
             needsRedraw = true;
-            active2 = true;
+            disposable = true;
             selectedIndex = 0;
             
         }
@@ -1328,72 +1316,72 @@ public class MenuCanvas extends Screen {
     }
     private void drawExitConfirm()
     {
-        G.setColor(0);
-        G.fillRect(0, 0, s_2,h);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth,screenHeight);
     
-        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         
 
-        TextRenderer.drawLine(gameData.getString(10), G,-1,65,-1);
+        TextRenderer.drawLine(gameData.getString(10), graphics,-1,65,-1);
         // Centres this line between y 65 and the screen bottom, less 10. A bottom of 305 gives 65
         // + 120 - 10 = 175.
-        TextRenderer.drawLine(gameData.getString(55),G,-1,65 + ((screenHeight - 65) >> 1) - 10,20);
-        TextRenderer.drawAligned(gameData.getString(57), G,0);  
-        TextRenderer.drawAligned(gameData.getString(56), G,1);
+        TextRenderer.drawLine(gameData.getString(55),graphics,-1,65 + ((screenHeight - 65) >> 1) - 10,20);
+        TextRenderer.drawAligned(gameData.getString(57), graphics,0);  
+        TextRenderer.drawAligned(gameData.getString(56), graphics,1);
     }
     
     private void drawMenuPlain()
     {
-        G.setColor(0);
-        G.fillRect(0, 0, s_2,h);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth,screenHeight);
     
-        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
    
         
-        TextRenderer.drawLine(gameData.getString(12), G,menuX,65,-1);
-        TextRenderer.drawLine(gameData.getString(13), G,menuX,85,-1);
-        TextRenderer.drawLine(gameData.getString(14), G,menuX,105,-1);
-        TextRenderer.drawLine(gameData.getString(15), G,menuX,125,-1);
-        TextRenderer.drawLine(gameData.getString(10), G,menuX,145,-1);
+        TextRenderer.drawLine(gameData.getString(12), graphics,menuX,65,-1);
+        TextRenderer.drawLine(gameData.getString(13), graphics,menuX,85,-1);
+        TextRenderer.drawLine(gameData.getString(14), graphics,menuX,105,-1);
+        TextRenderer.drawLine(gameData.getString(15), graphics,menuX,125,-1);
+        TextRenderer.drawLine(gameData.getString(10), graphics,menuX,145,-1);
             
-        TextRenderer.drawAligned(gameData.getString(0), G,0);  
-        TextRenderer.drawAligned(gameData.getString(10),G,1);
+        TextRenderer.drawAligned(gameData.getString(0), graphics,0);  
+        TextRenderer.drawAligned(gameData.getString(10),graphics,1);
         // The selector sits 20 px left of the text and 3 px above the row. Row 2 gives y 62 + 40 =
         // 102 against text at 105.
-        G.drawImage(MMMIDlet.selectorImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
     }      
     
     private void drawMenuWithContinue()
     {
-        G.setColor(0);
-        G.fillRect(0, 0, s_2,h);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth,screenHeight);
     
-        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         if ( !continueAvailable )
         {
             // not logged in yet
             if ( gameData.playerName.length() < 1 )
-                TextRenderer.drawLine(gameData.getString(11),G,menuX,65,-1);
+                TextRenderer.drawLine(gameData.getString(11),graphics,menuX,65,-1);
             else
-                TextRenderer.drawLine(gameData.getString(21),G,menuX,65,-1);
+                TextRenderer.drawLine(gameData.getString(21),graphics,menuX,65,-1);
         }
         else
         {
             // logged in
-            TextRenderer.drawLine(gameData.getString(48),G,menuX,65,-1);
+            TextRenderer.drawLine(gameData.getString(48),graphics,menuX,65,-1);
         }
         
-        TextRenderer.drawLine(gameData.getString(12), G,menuX,85,-1);
-        TextRenderer.drawLine(gameData.getString(13), G,menuX,105,-1);
-        TextRenderer.drawLine(gameData.getString(14), G,menuX,125,-1);
-        TextRenderer.drawLine(gameData.getString(15), G,menuX,145,-1);
-        TextRenderer.drawLine(gameData.getString(10), G,menuX,165,-1);
+        TextRenderer.drawLine(gameData.getString(12), graphics,menuX,85,-1);
+        TextRenderer.drawLine(gameData.getString(13), graphics,menuX,105,-1);
+        TextRenderer.drawLine(gameData.getString(14), graphics,menuX,125,-1);
+        TextRenderer.drawLine(gameData.getString(15), graphics,menuX,145,-1);
+        TextRenderer.drawLine(gameData.getString(10), graphics,menuX,165,-1);
             
-        TextRenderer.drawAligned(gameData.getString(0), G,0);  
-        TextRenderer.drawAligned(gameData.getString(10),G,1);
-        G.drawImage(MMMIDlet.selectorImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+        TextRenderer.drawAligned(gameData.getString(0), graphics,0);  
+        TextRenderer.drawAligned(gameData.getString(10),graphics,1);
+        graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,62 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             
     }
     
@@ -1407,71 +1395,71 @@ public class MenuCanvas extends Screen {
         int x2 = 0;
         int x3 = 0;
         
-        G.setColor(0);
-        G.fillRect(0, 0, s_2,h);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth,screenHeight);
   
-        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
         if ( !MMMIDlet.englishOnly )
-            x1 = TextRenderer.drawLine(gameData.getString(26),G,menuX,90,-1);
+            x1 = TextRenderer.drawLine(gameData.getString(26),graphics,menuX,90,-1);
         
         if (gameData.soundOn)
         {
-            x2 = TextRenderer.drawLine(gameData.getString(27) + " " + gameData.getString(28),G,menuX,110,-1);
+            x2 = TextRenderer.drawLine(gameData.getString(27) + " " + gameData.getString(28),graphics,menuX,110,-1);
         }
         else
         {
-            x2 = TextRenderer.drawLine(gameData.getString(27) + " " + gameData.getString(29),G,menuX,110,-1);
+            x2 = TextRenderer.drawLine(gameData.getString(27) + " " + gameData.getString(29),graphics,menuX,110,-1);
         }
-        x3 = TextRenderer.drawLine(gameData.getString(30),G,menuX,130,-1);
+        x3 = TextRenderer.drawLine(gameData.getString(30),graphics,menuX,130,-1);
         
         switch( selectedIndex )
         {
         case 0:
-            G.drawImage(MMMIDlet.selectorImage,x1 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
+            graphics.drawImage(MMMIDlet.selectorImage,x1 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
             break;
         case 1:
-            G.drawImage(MMMIDlet.selectorImage,x2 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
+            graphics.drawImage(MMMIDlet.selectorImage,x2 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );  
             break;
         case 2:
-            G.drawImage(MMMIDlet.selectorImage,x3 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage(MMMIDlet.selectorImage,x3 - 20,87 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             break;
         }
         
-        TextRenderer.drawAligned(gameData.getString(0) , G, 0);
-        TextRenderer.drawAligned(gameData.getString(1) , G, 1);
+        TextRenderer.drawAligned(gameData.getString(0) , graphics, 0);
+        TextRenderer.drawAligned(gameData.getString(1) , graphics, 1);
     }
 
     private void drawLanguageSelect()
     {
         menuX = 30 + getOffsetX();
         
-        G.setColor(0);
-        G.fillRect(0, 0, s_2,h);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth,screenHeight);
   
-        G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
-        TextRenderer.drawLine("ENGLISH",G,menuX,70,-1);
-        TextRenderer.drawLine("FRAN\u00c7AIS",G,menuX,90,-1);
-        TextRenderer.drawLine("DEUTSCH",G,menuX,110,-1);
-        TextRenderer.drawLine("ITALIANO",G,menuX,130,-1);
-        TextRenderer.drawLine("ESPA\u00d1OL",G,menuX,150,-1);
+        TextRenderer.drawLine("ENGLISH",graphics,menuX,70,-1);
+        TextRenderer.drawLine("FRAN\u00c7AIS",graphics,menuX,90,-1);
+        TextRenderer.drawLine("DEUTSCH",graphics,menuX,110,-1);
+        TextRenderer.drawLine("ITALIANO",graphics,menuX,130,-1);
+        TextRenderer.drawLine("ESPA\u00d1OL",graphics,menuX,150,-1);
         
         if ( !firstRun )
         {
-            TextRenderer.drawAligned(gameData.getString(1) , G, 1);
-            TextRenderer.drawAligned(gameData.getString(0) , G, 0);
+            TextRenderer.drawAligned(gameData.getString(1) , graphics, 1);
+            TextRenderer.drawAligned(gameData.getString(0) , graphics, 0);
         }
         else
         {
             // No language has been chosen on first run, so fixed labels are drawn instead of
             // string-table entries.
-            TextRenderer.drawAligned("SELECT" , G, 0);
-            TextRenderer.drawAligned("EXIT" , G, 1);
+            TextRenderer.drawAligned("SELECT" , graphics, 0);
+            TextRenderer.drawAligned("EXIT" , graphics, 1);
         }
 
         
-        G.drawImage(MMMIDlet.selectorImage,menuX - 20,67 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,67 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
     }
     
     /**
@@ -1485,13 +1473,13 @@ public class MenuCanvas extends Screen {
         
 
         
-        G.setColor(0);
-        G.fillRect(0, 0, s_2,h);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth,screenHeight);
   
-         G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+         graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
         
-        TextRenderer.drawLine(gameData.getString(13),G,-1,60,-1);
-        TextRenderer.drawLine(gameData.getString(25),G,-1,200,-1);
+        TextRenderer.drawLine(gameData.getString(13),graphics,-1,60,-1);
+        TextRenderer.drawLine(gameData.getString(25),graphics,-1,200,-1);
         
         for ( int c = 0 ; c < 5 ; ++c )
         {
@@ -1502,7 +1490,7 @@ public class MenuCanvas extends Screen {
                 String name = score.substring(0,score.lastIndexOf(':'));
                 score = score.substring(score.lastIndexOf(':') + 1);
             
-                TextRenderer.drawLine("#" + (c + 1) + " " + name + " " + score,G,-1,y,-1);
+                TextRenderer.drawLine("#" + (c + 1) + " " + name + " " + score,graphics,-1,y,-1);
                 y += 20;
             }
         }
@@ -1535,38 +1523,38 @@ public class MenuCanvas extends Screen {
      * redrawing the labels.
      */
     private void drawNameEntry() {
-        G.setColor(0);
+        graphics.setColor(0);
         if ( needsRedraw )
         {
             needsRedraw = false;
-            G.fillRect(0, 0, s_2,h);
+            graphics.fillRect(0, 0, screenWidth,screenHeight);
 
-            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
             
             
             // Instructions for name
             TextRenderer.setFontType( (byte) 1 );
             TextRenderer.setText(gameData.getString(19));
-            TextRenderer.drawText(G,menuX,80,false);
+            TextRenderer.drawText(graphics,menuX,80,false);
             
             TextRenderer.setText(gameData.getString(20));
-            TextRenderer.drawText(G,menuX,100,false);
+            TextRenderer.drawText(graphics,menuX,100,false);
             
             
             TextRenderer.layoutText(gameData.getString(23),menuX);
-            TextRenderer.drawText(G,menuX,120,false);
+            TextRenderer.drawText(graphics,menuX,120,false);
              
             TextRenderer.setText(gameData.getString(21));
-            TextRenderer.drawText(G,menuX,140,false);
+            TextRenderer.drawText(graphics,menuX,140,false);
 
-            TextRenderer.drawAligned(gameData.getString(0), G, 0);
-            TextRenderer.drawAligned(gameData.getString(1), G, 1);          
+            TextRenderer.drawAligned(gameData.getString(0), graphics, 0);
+            TextRenderer.drawAligned(gameData.getString(1), graphics, 1);          
         }
         else
         {
             // clear the names so they don't appear all over the place.
-            G.fillRect(nameX + 5, 80, s_2,10);
-            G.fillRect(initialsX + 5, 100, s_2,10);
+            graphics.fillRect(nameX + 5, 80, screenWidth,10);
+            graphics.fillRect(initialsX + 5, 100, screenWidth,10);
             
         }
         // draw names
@@ -1579,30 +1567,30 @@ public class MenuCanvas extends Screen {
             {
                 if ( selectedIndex == 0 )
                 {
-                    TextRenderer.drawLine(new String(nameChars).trim(), G,  nameX + 5, 80, nameCursor);
-                    TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1);
+                    TextRenderer.drawLine(new String(nameChars).trim(), graphics,  nameX + 5, 80, nameCursor);
+                    TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, -1);
                 }
                 else if ( selectedIndex == 1 )
                 {
-                    TextRenderer.drawLine(new String(nameChars).trim(), G,  nameX + 5, 80, -1);
-                    TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, initialsCursor);
+                    TextRenderer.drawLine(new String(nameChars).trim(), graphics,  nameX + 5, 80, -1);
+                    TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, initialsCursor);
                 }
-                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
             else
             {
-                TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
+                TextRenderer.drawLine(new String(nameChars).trim(), graphics, nameX + 5, 80, -1);
                 
-                TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1); 
-                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, -1); 
+                graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
         }
         else
         {
-            TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
-            TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1);
+            TextRenderer.drawLine(new String(nameChars).trim(), graphics, nameX + 5, 80, -1);
+            TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, -1);
             
-            G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
         }
     }
     
@@ -1611,37 +1599,37 @@ public class MenuCanvas extends Screen {
      * drawn at 80, 100, 120 and 140.
      */
     private void drawInitialsEntry() {
-        G.setColor(0);
+        graphics.setColor(0);
         
         if ( needsRedraw )
         {
             needsRedraw = false;
-            G.fillRect(0, 0, s_2,h);
+            graphics.fillRect(0, 0, screenWidth,screenHeight);
 
-            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
     
             // Instructions for name
             TextRenderer.setFontType( (byte) 1 );
             TextRenderer.setText(gameData.getString(19));
-            TextRenderer.drawText(G,menuX,80,false);
+            TextRenderer.drawText(graphics,menuX,80,false);
             
             TextRenderer.setText(gameData.getString(20));
-            TextRenderer.drawText(G,menuX,100,false);
+            TextRenderer.drawText(graphics,menuX,100,false);
             
             TextRenderer.setText(gameData.getString(21));
-            TextRenderer.drawText(G,menuX,120,false);
+            TextRenderer.drawText(graphics,menuX,120,false);
              
             TextRenderer.layoutText(gameData.getString(22),menuX);
-            TextRenderer.drawText(G,menuX,140,false);
+            TextRenderer.drawText(graphics,menuX,140,false);
 
-            TextRenderer.drawAligned(gameData.getString(0), G, 0);
-            TextRenderer.drawAligned(gameData.getString(1), G, 1);          
+            TextRenderer.drawAligned(gameData.getString(0), graphics, 0);
+            TextRenderer.drawAligned(gameData.getString(1), graphics, 1);          
         }
         else
         {
             // clear the names so they don't appear all over the place.
-            G.fillRect(nameX + 5, 80, s_2,10);
-            G.fillRect(initialsX + 5, 100, s_2,10);
+            graphics.fillRect(nameX + 5, 80, screenWidth,10);
+            graphics.fillRect(initialsX + 5, 100, screenWidth,10);
             
         }
         // draw names
@@ -1652,54 +1640,54 @@ public class MenuCanvas extends Screen {
             {
                 if ( selectedIndex == 0 )
                 {
-                    TextRenderer.drawLine(new String(nameChars).trim(), G,  nameX + 5, 80, nameCursor);
-                    TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1);
+                    TextRenderer.drawLine(new String(nameChars).trim(), graphics,  nameX + 5, 80, nameCursor);
+                    TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, -1);
                 }
                 else if ( selectedIndex == 1 )
                 {
-                    TextRenderer.drawLine(new String(nameChars).trim(), G,  nameX + 5, 80, -1);
-                    TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, initialsCursor);
+                    TextRenderer.drawLine(new String(nameChars).trim(), graphics,  nameX + 5, 80, -1);
+                    TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, initialsCursor);
                 }
-                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
             else
             {
-                TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
+                TextRenderer.drawLine(new String(nameChars).trim(), graphics, nameX + 5, 80, -1);
                 
-                TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1); 
-                G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+                TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, -1); 
+                graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
             }
         }
         else
         {
-            TextRenderer.drawLine(new String(nameChars).trim(), G, nameX + 5, 80, -1);
-            TextRenderer.drawLine(getMaskedName(), G, initialsX + 5, 100, -1);
+            TextRenderer.drawLine(new String(nameChars).trim(), graphics, nameX + 5, 80, -1);
+            TextRenderer.drawLine(getMaskedName(), graphics, initialsX + 5, 100, -1);
             
-            G.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage(MMMIDlet.selectorImage,menuX - 20,77 + (selectedIndex * 20), Graphics.LEFT | Graphics.TOP );
         }
     }
     
     private void drawLoginProgress()
     {
-        G.setColor(0);
+        graphics.setColor(0);
         if ( needsRedraw )
         {
             needsRedraw = false;
-            G.fillRect(0, 0, s_2,h);
+            graphics.fillRect(0, 0, screenWidth,screenHeight);
             
-            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
 
-            TextRenderer.drawLine("Logging in to GameCo lobby.", G, -1, 90, -1);
-            TextRenderer.drawLine("Please wait", G, -1, 110, -1);
+            TextRenderer.drawLine("Logging in to GameCo lobby.", graphics, -1, 90, -1);
+            TextRenderer.drawLine("Please wait", graphics, -1, 110, -1);
         }
         else
         {
             // The strip from y 130 is cleared every frame so the dot line can shrink back to
             // empty.
-            G.fillRect(0, 130, s_2,150);
+            graphics.fillRect(0, 130, screenWidth,150);
         }
         
-        TextRenderer.drawLine(statusText, G, 10,140, -1);
+        TextRenderer.drawLine(statusText, graphics, 10,140, -1);
         
     }
     
@@ -1708,14 +1696,14 @@ public class MenuCanvas extends Screen {
         if ( needsRedraw )
         {
             needsRedraw = false;
-            G.setColor(0);
-            G.fillRect(0, 0, s_2,h);
-            G.drawImage(MMMIDlet.titleImage,(s_2 - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth,screenHeight);
+            graphics.drawImage(MMMIDlet.titleImage,(screenWidth - MMMIDlet.titleImage.getWidth()) >> 1, 5, Graphics.LEFT | Graphics.TOP );
             
-            TextRenderer.drawLine("Network Error:", G, -1, 70, -1);
-            TextRenderer.drawLine(errorMessage, G, -1, 90, -1);
-            TextRenderer.drawLine("Press any button", G, -1, 130, -1);
-            TextRenderer.drawLine("to continue...", G, -1, 150, -1);
+            TextRenderer.drawLine("Network Error:", graphics, -1, 70, -1);
+            TextRenderer.drawLine(errorMessage, graphics, -1, 90, -1);
+            TextRenderer.drawLine("Press any button", graphics, -1, 130, -1);
+            TextRenderer.drawLine("to continue...", graphics, -1, 150, -1);
         }
     }
     
@@ -2056,9 +2044,9 @@ public class MenuCanvas extends Screen {
         final String playerName = new String(nameChars).trim();
         final String initialsText = new String(initialsChars).trim();
         
-        // active2 stays false until the thread's finally block, so isFinished reports false while
-        // the login runs.
-        active2 = false;
+        // disposable stays false until the thread's finally block, so isFinished reports false
+        // while the login runs.
+        disposable = false;
         
         // get a network thread fired off
         new Thread() {
@@ -2107,7 +2095,7 @@ public class MenuCanvas extends Screen {
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
                 } finally {
-                    active2 = true;
+                    disposable = true;
                     timeoutMillis = 0;
                 }
             }
