@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +25,7 @@ public class GameCanvas
   private boolean switchPending;
   private boolean firstShow;
   private boolean hidden;
-  public BitmapFont surface;
+  public BitmapFont font;
   
   public GameCanvas(MMMIDlet midlet)
   {
@@ -40,8 +38,8 @@ public class GameCanvas
     hidden = false;
     firstShow = true;
     switchPending = false;
-    surface = new BitmapFont(176, 220);
-    TextRenderer.font = surface;
+    font = new BitmapFont(176, 220);
+    TextRenderer.font = font;
   }
   
   public void show(Screen newScreen)
@@ -111,7 +109,7 @@ public class GameCanvas
         break;
       case 2: 
         renderFrame();
-        applyPendingScreen();
+        disposeIfFinished();
         break;
       case 1: 
         switchScreen();
@@ -144,7 +142,7 @@ public class GameCanvas
     clearFlags();
   }
   
-  private void applyPendingScreen()
+  private void disposeIfFinished()
   {
     // Disposes only a screen that is hidden, not paused and reports itself finished.
     if ((hidden) && (!paused) && 
@@ -183,7 +181,7 @@ public class GameCanvas
     state = 2;
     paused = false;
     // Busy-waits without sleeping until the canvas is visible.
-    while (!((Displayable)this).isShown()) {}
+    while (!isShown()) {}
   }
   
   private void dispose()
@@ -205,7 +203,7 @@ public class GameCanvas
       if (current != null)
       {
         current.update();
-        ((GameCanvas)this).repaint();
+        repaint();
       }
       t = System.currentTimeMillis() - start;
       // Sleeps out the rest of the frame. For example, a 30 ms update sleeps 45 ms. Slower frames
@@ -214,7 +212,7 @@ public class GameCanvas
         Thread.sleep(FRAME_DELAY - t);
       }
       // Catches hiding even when hideNotify() was not delivered.
-      if (!((Displayable)this).isShown()) {
+      if (!isShown()) {
         onHidden();
       }
     }
@@ -227,7 +225,7 @@ public class GameCanvas
   
   public void paint(Graphics graphics)
   {
-    graphics.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+    graphics.setClip(0, 0, getWidth(), getHeight());
     if (backBuffer != null) {
       graphics.drawImage(backBuffer, 0, 0, 20);
     }

@@ -58,7 +58,7 @@ public abstract class Screen
         sharedData = midlet.levels;
         screenWidth = host.getScreenWidth();
         screenHeight = host.getScreenHeight();
-        font = g.surface;
+        font = g.font;
         font.setFontType((byte) 1);
     }
 

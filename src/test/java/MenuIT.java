@@ -38,7 +38,7 @@ public class MenuIT
 
     private static Object font() throws Exception
     {
-        return MidletHarness.get(MidletHarness.canvas(), "surface");
+        return MidletHarness.get(MidletHarness.canvas(), "font");
     }
 
     @Test
