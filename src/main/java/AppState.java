@@ -13,9 +13,9 @@ public class AppState
     /**
      * All state is static and shared by the whole app; it changes only when code assigns it.
      */
-    public static EventDispatcher gameState = null;
+    public static EventDispatcher dispatcher = null;
 
-    public static GameCanvas sceneManager = null;
+    public static GameCanvas gameCanvas = null;
 
     public static boolean running = true;
 
@@ -31,7 +31,7 @@ public class AppState
 
     public static boolean paused = false;
 
-    public static EventQueue currentScene = null;
+    public static EventQueue eventQueue = null;
 
     public static MIDlet midlet = null;
 
@@ -47,14 +47,14 @@ public class AppState
 
     public static boolean loaded = true;
 
-    public static boolean dirty = false;
+    public static boolean logEvents = false;
 
     public static boolean cheatMode = false;
     //When set, key codes are mapped by the canvas only
 
     public static boolean ready = false;
 
-    public static boolean visible = true;
+    public static boolean queueEvents = true;
 
     public static Boolean cachedFlag = null;
 

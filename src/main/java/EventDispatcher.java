@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * hideNotify(), showNotify(), commands and paint target menuDisplayable while AppState.exiting is
  * set, otherwise currentDisplayable. Key events always target menuDisplayable. While
- * AppState.visible is set, events are queued on currentScene instead of delivered directly.
+ * AppState.queueEvents is set, events are queued on eventQueue instead of delivered directly.
  */
 public class EventDispatcher
   extends FullScreenCanvas
@@ -21,14 +21,14 @@ public class EventDispatcher
     {
       if (!AppState.exiting)
       {
-        if (AppState.visible) {
-          AppState.currentScene.enqueue((byte)0, AppState.currentDisplayable);
+        if (AppState.queueEvents) {
+          AppState.eventQueue.enqueue((byte)0, AppState.currentDisplayable);
         } else {
           ((GameCanvas)AppState.currentDisplayable).hideNotify();
         }
       }
-      else if (AppState.visible) {
-        AppState.currentScene.enqueue((byte)0, AppState.menuDisplayable);
+      else if (AppState.queueEvents) {
+        AppState.eventQueue.enqueue((byte)0, AppState.menuDisplayable);
       } else {
         ((GameCanvas)AppState.menuDisplayable).hideNotify();
       }
@@ -44,14 +44,14 @@ public class EventDispatcher
     try
     {
       if (AppState.exiting) {
-        if (AppState.visible) {
-          AppState.currentScene.enqueue((byte)1, AppState.menuDisplayable);
+        if (AppState.queueEvents) {
+          AppState.eventQueue.enqueue((byte)1, AppState.menuDisplayable);
         } else {
           ((GameCanvas)AppState.menuDisplayable).showNotify();
         }
       }
-      else if (AppState.visible) {
-        AppState.currentScene.enqueue((byte)1, AppState.currentDisplayable);
+      else if (AppState.queueEvents) {
+        AppState.eventQueue.enqueue((byte)1, AppState.currentDisplayable);
       } else {
         ((GameCanvas)AppState.currentDisplayable).showNotify();
       }
@@ -64,8 +64,8 @@ public class EventDispatcher
   
   public void keyPressed(int keyCode)
   {
-    if (AppState.visible) {
-      AppState.currentScene.enqueueKey((byte)6, AppState.menuDisplayable, keyCode);
+    if (AppState.queueEvents) {
+      AppState.eventQueue.enqueueKey((byte)6, AppState.menuDisplayable, keyCode);
     } else {
       ((GameCanvas)AppState.menuDisplayable).keyPressed(keyCode);
     }
@@ -73,8 +73,8 @@ public class EventDispatcher
   
   public void keyRepeated(int keyCode)
   {
-    if (AppState.visible) {
-      AppState.currentScene.enqueueKey((byte)8, AppState.menuDisplayable, keyCode);
+    if (AppState.queueEvents) {
+      AppState.eventQueue.enqueueKey((byte)8, AppState.menuDisplayable, keyCode);
     } else {
       ((GameCanvas)AppState.menuDisplayable).keyRepeated(keyCode);
     }
@@ -82,8 +82,8 @@ public class EventDispatcher
   
   public void keyReleased(int keyCode)
   {
-    if (AppState.visible) {
-      AppState.currentScene.enqueueKey((byte)7, AppState.menuDisplayable, keyCode);
+    if (AppState.queueEvents) {
+      AppState.eventQueue.enqueueKey((byte)7, AppState.menuDisplayable, keyCode);
     } else {
       ((GameCanvas)AppState.menuDisplayable).keyReleased(keyCode);
     }
@@ -93,16 +93,16 @@ public class EventDispatcher
   {
     if (AppState.exiting)
     {
-      if (AppState.visible) {
+      if (AppState.queueEvents) {
         // The listener is looked up in AppState.resources by displayable and queued with the
         // command, so it can be delivered later.
-        AppState.currentScene.enqueueCommand(cmd, AppState.menuDisplayable, (CommandListener)AppState.resources.get(AppState.menuDisplayable));
+        AppState.eventQueue.enqueueCommand(cmd, AppState.menuDisplayable, (CommandListener)AppState.resources.get(AppState.menuDisplayable));
       } else {
         ((CommandListener)AppState.resources.get(AppState.menuDisplayable)).commandAction(cmd, AppState.menuDisplayable);
       }
     }
-    else if (AppState.visible) {
-      AppState.currentScene.enqueueCommand(cmd, AppState.currentDisplayable, (CommandListener)AppState.resources.get(AppState.currentDisplayable));
+    else if (AppState.queueEvents) {
+      AppState.eventQueue.enqueueCommand(cmd, AppState.currentDisplayable, (CommandListener)AppState.resources.get(AppState.currentDisplayable));
     } else {
       ((CommandListener)AppState.resources.get(AppState.currentDisplayable)).commandAction(cmd, AppState.currentDisplayable);
     }

@@ -3,9 +3,6 @@ import javax.microedition.lcdui.Displayable;
 
 public class EventQueue
 {
-  /**
-   * The full checks compare against the literal 50, so CAPACITY must stay 50.
-   */
   public static long CAPACITY = 50L;
   // ring buffer; head and tail grow without bound and are wrapped by CAPACITY
   public EventRecord[] events = new EventRecord[(int)CAPACITY];
@@ -44,13 +41,13 @@ public class EventQueue
   {
     try
     {
-      if (AppState.dirty) {
+      if (AppState.logEvents) {
         System.out.println("ENQUEUE EVENT... Event:" + eid + " Target:" + t);
       }
-      // When 50 events are pending, the new event is dropped. Unread slots are never overwritten.
-      if (tail - head < 50L)
+      // When CAPACITY events are pending, the new event is dropped. Unread slots are never overwritten.
+      if (tail - head < CAPACITY)
       {
-        // Slots are preallocated objects that set() overwrites in place.
+        // Slots are preallocated objects that register() overwrites in place.
         events[((int)(tail % CAPACITY))].register(eid, t, -1, null, null);
         tail += 1L;
       }
@@ -65,10 +62,10 @@ public class EventQueue
   {
     try
     {
-      if (AppState.dirty) {
+      if (AppState.logEvents) {
         System.out.println("ENQUEUE EVENT... Event:" + eid + " Target:" + t + " key:" + key);
       }
-      if (tail - head < 50L)
+      if (tail - head < CAPACITY)
       {
         events[((int)(tail % CAPACITY))].register(eid, t, key, null, null);
         tail += 1L;
@@ -84,10 +81,10 @@ public class EventQueue
   {
     try
     {
-      if (AppState.dirty) {
+      if (AppState.logEvents) {
         System.out.println("ENQUEUE EVENT... Event:9 Target:" + t + " Displayable:" + d);
       }
-      if (tail - head < 50L)
+      if (tail - head < CAPACITY)
       {
         events[((int)(tail % CAPACITY))].register((byte)9, t, -1, cmd, d);
         tail += 1L;

@@ -31,15 +31,15 @@ public class StartIT
         Object dispatcher = MidletHarness.appClass("EventDispatcher").newInstance();
         MidletHarness.set(state, "menuDisplayable", MidletHarness.canvas());
 
-        // not visible: the key reaches the canvas, whose screen moves its selector down a row
-        MidletHarness.set(state, "visible", false);
+        // not queued: the key reaches the canvas, whose screen moves its selector down a row
+        MidletHarness.set(state, "queueEvents", false);
         MidletHarness.call(dispatcher, "keyPressed", MidletHarness.DOWN);
         MidletHarness.waitFor(menu, "selectedIndex", 1);
 
-        // visible: keys are queued, 50 at the most
+        // queued: keys wait in the queue, 50 at the most
         Object queue = MidletHarness.appClass("EventQueue").newInstance();
-        MidletHarness.set(state, "currentScene", queue);
-        MidletHarness.set(state, "visible", true);
+        MidletHarness.set(state, "eventQueue", queue);
+        MidletHarness.set(state, "queueEvents", true);
         for (int i = 0; i < 51; i++)
             MidletHarness.call(dispatcher, "keyPressed", 1000 + i);
         assertEquals(50L, MidletHarness.get(queue, "tail"));
@@ -51,7 +51,7 @@ public class StartIT
 
         // not exiting: hiding and showing are both queued for the current displayable
         queue = MidletHarness.appClass("EventQueue").newInstance();
-        MidletHarness.set(state, "currentScene", queue);
+        MidletHarness.set(state, "eventQueue", queue);
         MidletHarness.set(state, "currentDisplayable", MidletHarness.canvas());
         MidletHarness.call(dispatcher, "hideNotify");
         MidletHarness.call(dispatcher, "showNotify");
