@@ -1680,7 +1680,7 @@ public class BallMazeGame extends Screen {
 		}
 		
 		// tile settings
-		sharedData.setLevel2(levelIndex);
+		sharedData.setLevel(levelIndex);
 		
 		// calc stuff
 		enemyHalfWidth = MMMIDlet.marbleImage.getWidth() / 3;

@@ -23,7 +23,7 @@ public class BitmapFont
             6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 5, 5, 5, 5,
             5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 
-    private static byte[] fallbackCharWidths = 
+    private static byte[] compactCharWidths = 
             {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8,
             8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8,
             8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
@@ -34,7 +34,7 @@ public class BitmapFont
      * Also the vertical stride between glyph rows in the font image, so it must match the image in
      * use.
      */
-    public byte lineHeight = 9;
+    public byte lineHeight = defaultLineHeight;
 
     private int textWidth;
     private int textHeight;
@@ -77,10 +77,10 @@ public class BitmapFont
             	break;
     	    case 2:
 				lineHeight = compactLineHeight;
-				System.arraycopy(fallbackCharWidths,0,charWidths,0,79);
+				System.arraycopy(compactCharWidths,0,charWidths,0,79);
              	break;
 		    default:
-		    	lineHeight = 9;
+		    	lineHeight = defaultLineHeight;
 		}
 	}
 
@@ -147,7 +147,7 @@ public class BitmapFont
 
         for (int c = 0; c < text.length(); c++)
         {
-            int charIndex = (int)text.charAt(c);
+            int charIndex = text.charAt(c);
 
             if (charIndex > 90)
             {
@@ -423,7 +423,7 @@ public class BitmapFont
 
         for (int c = 0; c < textin.length(); c++)
         {
-            int charIndex = (int)textin.charAt(c);
+            int charIndex = textin.charAt(c);
 
             if (charIndex > 90)
             	length += 7;
@@ -633,7 +633,7 @@ public class BitmapFont
                 // Stops after the first character that overflows, with currentIndex one past it.
                 while (lineWidth <= width && currentIndex < str.length())
                 {
-                    int charIndex = (int)str.charAt(currentIndex);
+                    int charIndex = str.charAt(currentIndex);
 
                     if (charIndex > 90)
                     {
@@ -712,7 +712,6 @@ public class BitmapFont
         for (int line = 0; line < tempLines.size(); line++)
         {
             returnString[line] = (String)tempLines.elementAt(line);
-            returnString[line].trim();
 
             int lineWidth = 0;
 

@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -282,7 +281,7 @@ public class LevelData {
 		return slope;
 	}
     // this method sets the data for the current level
-    public void setLevel2(int level) {
+    public void setLevel(int level) {
         // The loaders change levelNumber as they read, so this must run after loading and before
         // any lookup. getPixelHeight also needs loadMaps first, otherwise it returns 0.
         levelNumber = level;
@@ -574,7 +573,7 @@ public class LevelData {
             music.prefetch();
             // Loops forever. The player is left prefetched, and resumeMusic starts it.
             music.setLoopCount( -1 );
-            ((VolumeControl)((Controllable)music).getControl("VolumeControl")).setLevel( volume );
+            ((VolumeControl)music.getControl("VolumeControl")).setLevel( volume );
                 }
                 catch( Exception e ) {
                 e.printStackTrace();
@@ -683,7 +682,6 @@ public class LevelData {
                     String line;
                     while ((line = readLine( stream)) != null) {
                         
-                            line.toUpperCase();
                         if (line.startsWith("[")) {
                                 if (line.equals(new StringBuffer().append("[").append(key).append("]").toString())) {
                                     while (true) {

@@ -93,7 +93,7 @@ public class LevelDataTest
         data.loadHeights();
         data.loadSlopes();
         data.loadMaps();
-        data.setLevel2(0);
+        data.setLevel(0);
         assertEquals(16, data.getPointHeight(18, 17));
         // (10,10) is entry 10 and (11,10) entry 31, read unsigned; off the band is 0
         field("heights")[10] = 7;
@@ -102,11 +102,11 @@ public class LevelDataTest
         assertEquals(200, data.getPointHeight(11, 10));
         assertEquals(0, data.getPointHeight(5, 5));
         assertEquals(0, data.getPointHeight(80, 80));
-        data.setLevel2(1);
+        data.setLevel(1);
         assertEquals(16, data.getPointHeight(80, 80));
 
         // magnitude in bits 0-2 (x) and 4-6 (y), signs in bits 3 and 7
-        data.setLevel2(0);
+        data.setLevel(0);
         field("slopes")[31] = (byte)154;
         assertEquals(-2, data.getSlopeX(11, 10));
         assertEquals(-1, data.getSlopeY(11, 10));
