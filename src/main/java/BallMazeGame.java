@@ -18,10 +18,10 @@ public class BallMazeGame extends Screen {
 	private boolean levelLoaded = false;
 	private int ballOffsetX;
 	private int scoreBonus;
-	private int enemyHalfWidth;
-	private int enemyHalfHeight;
-	private int ballHalfWidth;
-	private int ballHalfHeight;
+	private int marbleOffsetX;
+	private int marbleOffsetY;
+	private int orbiterOffsetX;
+	private int orbiterOffsetY;
 	private int mapOffsetX;
 	private int mapOffsetY;
 	private int unusedCounter = 0;
@@ -132,7 +132,7 @@ public class BallMazeGame extends Screen {
 			
 		// level loaded state - shows the level banner
 		case 3:
-			showLoading();
+			showLevelBanner();
 			break;
 			
 		// actively playing the game
@@ -258,7 +258,7 @@ public class BallMazeGame extends Screen {
 		translateToCenter();
 		// the moving platform is drawn under the ball while the ball is on it
 		if (levelIndex == 1 && (hitZone == 9 || hitZone == 11)) {
-			drawStartPad();
+			drawMovingPlatform();
 		}
 
 		if (levelIndex == 1) {
@@ -266,7 +266,7 @@ public class BallMazeGame extends Screen {
 			drawTertiaryBall(ball3);
 			drawHoles();
 			if (hitZone == 10 || hitZone != 9 && hitZone != 11) {
-				drawStartPad();
+				drawMovingPlatform();
 			}
 		} else if (levelIndex == 2) {
 			drawBumpers();
@@ -328,7 +328,7 @@ public class BallMazeGame extends Screen {
 				midlet.changeScreen(0, 3);
 				
 			// continue
-			} else if (keyCode == -6) {
+			} else if (keyCode == FullScreenCanvas.KEY_SOFT_LEFT) {
 				resumeGame();
 			}
 			host.resumeRendering();
@@ -396,10 +396,10 @@ public class BallMazeGame extends Screen {
 		levelLoaded = false;
 		ballOffsetX = 0;
 		scoreBonus = 0;
-		enemyHalfWidth = 0;
-		enemyHalfHeight = 0;
-		ballHalfWidth = 0;
-		ballHalfHeight = 0;
+		marbleOffsetX = 0;
+		marbleOffsetY = 0;
+		orbiterOffsetX = 0;
+		orbiterOffsetY = 0;
 		mapOffsetX = 0;
 		mapOffsetY = 0;
 		unusedCounter = 0;
@@ -453,7 +453,6 @@ public class BallMazeGame extends Screen {
 	// updates the timer and adds ten points every five seconds
 	private void updateTimer() {
 		long currentTimeMillis = System.currentTimeMillis();
-		long zero = 0L;
 		
 		long elapsed = currentTimeMillis - lastUpdateTime;
 		// A timeLeft of 99000 ms or more is not counted down.
@@ -512,7 +511,6 @@ public class BallMazeGame extends Screen {
 			}
 		}
 		
-		Object unused = null;
 
 		// clear the dots once playing
 		if (view == BLANK_STATE) {
@@ -558,7 +556,7 @@ public class BallMazeGame extends Screen {
 			checkHole(bumperFive, 6400);
 			checkHole(bumperSix, 6400);
 			checkPlatforms();
-			resetHoles();
+			updateBumpers();
 			moveEnemies();
 			updateEnemySpawn();
 		}
@@ -579,7 +577,7 @@ public class BallMazeGame extends Screen {
 	}
 
 	// sets up the level-start banner for two seconds before the gameplay begins
-	private void showLoading() {
+	private void showLevelBanner() {
 		
 		mode = 1;
 		stateDurationMillis = 2000L;
@@ -674,7 +672,6 @@ public class BallMazeGame extends Screen {
 	private void drawScore() {
 		
 		int x = screenWidth - 10;
-		int unused = 0;
 		int digits = 0;
 		int value = score;
 
@@ -707,8 +704,6 @@ public class BallMazeGame extends Screen {
 	// draws the seconds-remaining counter in the centre of the HUD
 	private void drawTimer() {
 		
-		int unused1 = 1;
-		int unused2 = 0;
 		int x = screenWidth >> 1;
 		// Only two digits are drawn, right to left starting at the screen centre, so 100 s or more
 		// would show only its last two digits.
@@ -805,7 +800,6 @@ public class BallMazeGame extends Screen {
 		graphics.drawImage(levelImage, 15 + getOffsetX(), -scrollY, 20);
 		
 		// don't draw text in the game over state
-		Object unused = null;
 		if (view == GAME_OVER_STATE) {
 			return;
 		}
@@ -831,8 +825,8 @@ public class BallMazeGame extends Screen {
 		orb.screenY -= scrollY;
 		
 		// draw ball image
-		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.orbiterImage.getWidth(), MMMIDlet.orbiterImage.getHeight());
-		graphics.drawImage(MMMIDlet.orbiterImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
+		graphics.setClip(orb.screenX - orbiterOffsetX + 3, orb.screenY - orbiterOffsetY, MMMIDlet.orbiterImage.getWidth(), MMMIDlet.orbiterImage.getHeight());
+		graphics.drawImage(MMMIDlet.orbiterImage, orb.screenX - orbiterOffsetX + 3, orb.screenY - orbiterOffsetY, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -848,8 +842,8 @@ public class BallMazeGame extends Screen {
 		orb.screenY -= scrollY;
 		
 		// draw ball image
-		graphics.setClip(orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, MMMIDlet.orbiterImage.getWidth(), MMMIDlet.orbiterImage.getHeight());
-		graphics.drawImage(MMMIDlet.orbiterImage, orb.screenX - ballHalfWidth + 3, orb.screenY - ballHalfHeight, 20);
+		graphics.setClip(orb.screenX - orbiterOffsetX + 3, orb.screenY - orbiterOffsetY, MMMIDlet.orbiterImage.getWidth(), MMMIDlet.orbiterImage.getHeight());
+		graphics.drawImage(MMMIDlet.orbiterImage, orb.screenX - orbiterOffsetX + 3, orb.screenY - orbiterOffsetY, 20);
 		
 		// reset clipping region
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -858,7 +852,7 @@ public class BallMazeGame extends Screen {
 	// draws the player ball at its current world position
 	private void drawMainBall(Position pos) {
 		
-		int one = 1;
+		int fullyHidden = 1;
 		// Isometric projection. World units are 1/64 tile, so screen x = (y - x) * 4 / 64 and
 		// screen y = (x + y) * 2 / 64. For the level 0 start (1152, 1088): x = -256 >> 6 = -4,
 		// plus 81 gives 77; y = 4480 >> 6 = 70, plus 96 gives 166.
@@ -900,9 +894,9 @@ public class BallMazeGame extends Screen {
 					// Only pixels between screen x 12 and 155 and below the top edge are depth
 					// tested. getPixelHeight takes map coordinates, so scrollY is added back to
 					// the screen y.
-					if (pos.screenX - enemyHalfWidth + col > 11 && pos.screenX - enemyHalfWidth + col < 156 && 
-							pos.screenY - enemyHalfHeight + scrollY + row > 0) {
-						int d = sharedData.getPixelHeight(pos.screenX - enemyHalfWidth + col, pos.screenY - enemyHalfHeight + scrollY + row);
+					if (pos.screenX - marbleOffsetX + col > 11 && pos.screenX - marbleOffsetX + col < 156 && 
+							pos.screenY - marbleOffsetY + scrollY + row > 0) {
+						int d = sharedData.getPixelHeight(pos.screenX - marbleOffsetX + col, pos.screenY - marbleOffsetY + scrollY + row);
 						// the platform above hides more of the ball
 						if (shadowEnabled) {
 							// shadowMask is indexed [col][row] and is 7 by 7. The ball strip width
@@ -918,10 +912,10 @@ public class BallMazeGame extends Screen {
 						}
 						
 						// A pixel is drawn only when the ball is no more than one step behind the
-						// terrain there. Drawing any pixel clears 'one', which keeps a sinking
+						// terrain there. Drawing any pixel clears fullyHidden, which keeps a sinking
 						// ball being redrawn.
 						if (shade + 1 >= d) {
-							one = 0;
+							fullyHidden = 0;
 							if (bumping) {
 								
 								// reset clipping region based on screen resolutions
@@ -932,15 +926,15 @@ public class BallMazeGame extends Screen {
 									// Even bump frames show the strip 7 pixels in and odd ones 14
 									// pixels in. Each draw is clipped to a single pixel so terrain
 									// can still hide parts of the ball.
-									graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
-									graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - enemyHalfWidth - 7 + 3, pos.screenY - enemyHalfHeight, 20);
+									graphics.setClip(pos.screenX - marbleOffsetX + col + 3, pos.screenY - marbleOffsetY + row, 1, 1);
+									graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - marbleOffsetX - 7 + 3, pos.screenY - marbleOffsetY, 20);
 								} else {
-									graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
-									graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - enemyHalfWidth - 14 + 3, pos.screenY - enemyHalfHeight, 20);
+									graphics.setClip(pos.screenX - marbleOffsetX + col + 3, pos.screenY - marbleOffsetY + row, 1, 1);
+									graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - marbleOffsetX - 14 + 3, pos.screenY - marbleOffsetY, 20);
 								}
 							} else {
-								graphics.setClip(pos.screenX - enemyHalfWidth + col + 3, pos.screenY - enemyHalfHeight + row, 1, 1);
-								graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - enemyHalfWidth + 3, pos.screenY - enemyHalfHeight, 20);
+								graphics.setClip(pos.screenX - marbleOffsetX + col + 3, pos.screenY - marbleOffsetY + row, 1, 1);
+								graphics.drawImage(MMMIDlet.marbleImage, pos.screenX - marbleOffsetX + 3, pos.screenY - marbleOffsetY, 20);
 							}
 						}
 					}
@@ -948,7 +942,7 @@ public class BallMazeGame extends Screen {
 			}
 			
 			// stop drawing once the stuck ball is fully hidden
-			if (one != 0 && ballStuck) {
+			if (fullyHidden != 0 && ballStuck) {
 				needsRedraw = false;
 			}
 		}
@@ -982,7 +976,7 @@ public class BallMazeGame extends Screen {
 	}
 	
 	// draws the moving platform in level 2, using switchDirection as the animation frame
-	private void drawStartPad() {
+	private void drawMovingPlatform() {
 		graphics.setClip(45, 245 - scrollY, 35, 30);
 		// Platform frames are 35 pixels wide, and the frame is chosen by switchDirection.
 		graphics.drawImage(MMMIDlet.bridgesImage, 45 - switchDirection * 35, 245 - scrollY, 20);
@@ -1271,8 +1265,6 @@ public class BallMazeGame extends Screen {
 	// collides the ball against walkable terrain, reflecting its velocity when it encounters a wall
 	private void collideWalls() {
 		
-		int unused1 = 0;
-		int unused2 = 0;
 		int prevTileX = ball.prevX >> 6;
 		int prevTileY = ball.prevY >> 6;
 		int tileX = ball.x >> 6;
@@ -1280,8 +1272,6 @@ public class BallMazeGame extends Screen {
 		// a step up of 4 or more counts as a wall
 		if (sharedData.getPointHeight(tileX, tileY) >= sharedData.getPointHeight(prevTileX, prevTileY) + 4) {
 			
-			int unused3 = 0;
-			int unused4 = 0;
 			int positive = 0;
 			int dx = ball.x - ball.prevX;
 			int dy = ball.y - ball.prevY;
@@ -1436,7 +1426,6 @@ public class BallMazeGame extends Screen {
 	// handles the ball's behaviour when it lands on, slides under, or bumps against an enemy platform in level 3
 	private void checkPlatforms() {
 		
-		int unused = 0;
 		
 		if (enemiesEnabled) {
 			onPlatform = false;
@@ -1683,10 +1672,10 @@ public class BallMazeGame extends Screen {
 		sharedData.setLevel(levelIndex);
 		
 		// calc stuff
-		enemyHalfWidth = MMMIDlet.marbleImage.getWidth() / 3;
-		enemyHalfHeight = (MMMIDlet.marbleImage.getHeight() >> 1) - 2;
-		ballHalfWidth = MMMIDlet.orbiterImage.getWidth() >> 1;
-		ballHalfHeight = (MMMIDlet.orbiterImage.getHeight() >> 1) - 2;
+		marbleOffsetX = MMMIDlet.marbleImage.getWidth() / 3;
+		marbleOffsetY = (MMMIDlet.marbleImage.getHeight() >> 1) - 2;
+		orbiterOffsetX = MMMIDlet.orbiterImage.getWidth() >> 1;
+		orbiterOffsetY = (MMMIDlet.orbiterImage.getHeight() >> 1) - 2;
 
 		// level reset values
 		scrollY = 0;
@@ -2120,7 +2109,7 @@ public class BallMazeGame extends Screen {
 	}
 	
 	// updates all level 3 bumpers
-	private void resetHoles() {
+	private void updateBumpers() {
 		if (bumperOne != null) {
 			bumperOne.update();
 		}
