@@ -996,8 +996,8 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			// Hole frames are 14-pixel cells chosen by direction.
-			graphics.drawImage(MMMIDlet.munchersImage, x - holeOne.direction * 14, y - scrollY, 20);
+			// Hole frames are 14-pixel cells, chosen by the mover's frame.
+			graphics.drawImage(MMMIDlet.munchersImage, x - holeOne.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1011,7 +1011,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - holeTwo.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - holeTwo.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1025,7 +1025,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - holeThree.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - holeThree.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1042,7 +1042,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - bumperOne.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperOne.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1055,7 +1055,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - bumperTwo.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperTwo.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1068,7 +1068,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - bumperThree.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperThree.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1081,7 +1081,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - bumperFour.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperFour.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1094,7 +1094,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - bumperFive.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperFive.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1107,7 +1107,7 @@ public class BallMazeGame extends Screen {
 			
 			// set clip rect to image size
 			graphics.setClip(x, y - scrollY, 14, 14);
-			graphics.drawImage(MMMIDlet.munchersImage, x - bumperSix.direction * 14, y - scrollY, 20);
+			graphics.drawImage(MMMIDlet.munchersImage, x - bumperSix.frame * 14, y - scrollY, 20);
 			
 			// reset clipping region based on screen resolutions
 			graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -3,7 +3,7 @@
  */
 public class Mover
 {
-    public int direction;
+    public int frame;
     public int step;
     public int[] path;
     public int pathIndex;
@@ -21,7 +21,7 @@ public class Mover
         y = playerY;
         path = playerPath;
         pathIndex = playerPathIndex;
-        direction = 2;
+        frame = 2;
         step = 0;
         tick = 0;
     }
@@ -52,7 +52,7 @@ public class Mover
 
                 // Wait shows the resting frame and still takes a full five-step cycle.
                 case 4:
-                    direction = 2;
+                    frame = 2;
                     break;
 
                 default:
@@ -75,24 +75,24 @@ public class Mover
         // Left frames per step are 2, 7, 8, 6, 2; each step ends on a resting frame 2.
         switch (step) {
             case 0:
-                direction = 2;
+                frame = 2;
                 break;
 
             case 1:
-                direction = 7;
+                frame = 7;
                 break;
 
             case 2:
-                direction = 8;
+                frame = 8;
                 break;
 
             case 3:
                 x -= 60;
-                direction = 6;
+                frame = 6;
                 break;
 
             case 4:
-                direction = 2;
+                frame = 2;
                 break;
         }
     }
@@ -102,24 +102,24 @@ public class Mover
         // Down frames are 2, 3, 4, 1, 2, with the 60-pixel move at step 3.
         switch (step) {
             case 0:
-                direction = 2;
+                frame = 2;
                 break;
 
             case 1:
-                direction = 3;
+                frame = 3;
                 break;
 
             case 2:
-                direction = 4;
+                frame = 4;
                 break;
 
             case 3:
                 y += 60;
-                direction = 1;
+                frame = 1;
                 break;
 
             case 4:
-                direction = 2;
+                frame = 2;
                 break;
         }
     }
@@ -129,24 +129,24 @@ public class Mover
         // Up frames are 2, 1, 0, 3, 2.
         switch (step) {
             case 0:
-                direction = 2;
+                frame = 2;
                 break;
 
             case 1:
-                direction = 1;
+                frame = 1;
                 break;
 
             case 2:
-                direction = 0;
+                frame = 0;
                 break;
 
             case 3:
                 y -= 60;
-                direction = 3;
+                frame = 3;
                 break;
 
             case 4:
-                direction = 2;
+                frame = 2;
                 break;
         }
     }
@@ -156,24 +156,24 @@ public class Mover
         // Right frames are 2, 6, 5, 7, 2.
         switch (step) {
             case 0:
-                direction = 2;
+                frame = 2;
                 break;
 
             case 1:
-                direction = 6;
+                frame = 6;
                 break;
 
             case 2:
-                direction = 5;
+                frame = 5;
                 break;
 
             case 3:
                 x += 60;
-                direction = 7;
+                frame = 7;
                 break;
 
             case 4:
-                direction = 2;
+                frame = 2;
                 break;
         }
     }

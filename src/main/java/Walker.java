@@ -55,17 +55,17 @@ public class Walker extends Mover
         // 9.
         switch (step) {
             case 0:
-                direction = 9;
+                frame = 9;
                 break;
 
             case 1:
                 x -= 30;
-                direction = 10;
+                frame = 10;
                 break;
 
             case 2:
                 x -= 30;
-                direction = 9;
+                frame = 9;
                 break;
         }
     }
@@ -74,17 +74,17 @@ public class Walker extends Mover
     {
         switch (step) {
             case 0:
-                direction = 9;
+                frame = 9;
                 break;
 
             case 1:
                 y += 30;
-                direction = 10;
+                frame = 10;
                 break;
 
             case 2:
                 y += 30;
-                direction = 9;
+                frame = 9;
                 break;
         }
     }
@@ -93,17 +93,17 @@ public class Walker extends Mover
     {
         switch (step) {
             case 0:
-                direction = 9;
+                frame = 9;
                 break;
 
             case 1:
                 y -= 30;
-                direction = 10;
+                frame = 10;
                 break;
 
             case 2:
                 y -= 30;
-                direction = 9;
+                frame = 9;
                 break;
         }
     }
@@ -112,17 +112,17 @@ public class Walker extends Mover
     {
         switch (step) {
             case 0:
-                direction = 9;
+                frame = 9;
                 break;
 
             case 1:
                 x += 30;
-                direction = 10;
+                frame = 10;
                 break;
 
             case 2:
                 x += 30;
-                direction = 9;
+                frame = 9;
                 break;
         }
     }

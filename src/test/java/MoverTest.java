@@ -12,7 +12,7 @@ public class MoverTest
         for (int i = 0; i < calls; i++)
         {
             mover.update();
-            frames[i] = mover.direction;
+            frames[i] = mover.frame;
         }
         return frames;
     }
