@@ -179,7 +179,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
        // pad the list to five entries
        if(i<5){
        // i already counts the received entries, so more than five adds no padding.
-       for(i=i;i<5;i++)
+       for(;i<5;i++)
            v.addElement("abc:---");
        }
         }
