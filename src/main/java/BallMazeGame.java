@@ -691,8 +691,8 @@ public class BallMazeGame extends Screen {
 			int digit = remaining % 10;
 			if (digit >= 0 && digit < 10) {
 				graphics.setClip(x, 10, 7, 7);
-				// Digits are 7-pixel cells in numberFontImage. The clip shows the cell at offset digit
-				// * 7.
+				// Digits are 7-pixel cells in numberFontImage. The clip shows the cell at offset
+				// digit * 7.
 				graphics.drawImage(MMMIDlet.numberFontImage, x - digit * 7, 10, 20);
 				x -= 7;
 			}
@@ -912,8 +912,8 @@ public class BallMazeGame extends Screen {
 						}
 						
 						// A pixel is drawn only when the ball is no more than one step behind the
-						// terrain there. Drawing any pixel clears fullyHidden, which keeps a sinking
-						// ball being redrawn.
+						// terrain there. Drawing any pixel clears fullyHidden, which keeps a
+						// sinking ball being redrawn.
 						if (shade + 1 >= d) {
 							fullyHidden = 0;
 							if (bumping) {

@@ -44,7 +44,8 @@ public class EventQueue
       if (AppState.logEvents) {
         System.out.println("ENQUEUE EVENT... Event:" + eid + " Target:" + t);
       }
-      // When CAPACITY events are pending, the new event is dropped. Unread slots are never overwritten.
+      // When CAPACITY events are pending, the new event is dropped. Unread slots are never
+      // overwritten.
       if (tail - head < CAPACITY)
       {
         // Slots are preallocated objects that register() overwrites in place.

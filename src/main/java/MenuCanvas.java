@@ -622,8 +622,8 @@ public class MenuCanvas extends Screen {
                     {
                     case 3:
                         
-                        // The left soft key is handled as fire. -7 opens the exit confirmation instead
-                        // of reaching handleMainMenuKey.
+                        // The left soft key is handled as fire. -7 opens the exit confirmation
+                        // instead of reaching handleMainMenuKey.
                         if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                         {
                             action = Canvas.FIRE;
@@ -707,7 +707,8 @@ public class MenuCanvas extends Screen {
            
                         
                 case exitConfirmState:
-                    // On the exit confirmation, the left soft key goes back to the menu and -7 quits.
+                    // On the exit confirmation, the left soft key goes back to the menu and -7
+                    // quits.
                     if ( keyCode == FullScreenCanvas.KEY_SOFT_LEFT )
                     {
                         nextState = 3;
